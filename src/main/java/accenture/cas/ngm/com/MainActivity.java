@@ -1,0 +1,60 @@
+package accenture.cas.ngm.com;
+
+import accenture.cas.ngm.plugins.dba.NgmMainAdapter;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import org.apache.cordova.CordovaActivity;
+
+/**
+ * The app's start: a Cordova activity that hands its lifecycle to NgmMainAdapter, which loads the
+ * launch URL once all permissions are granted.
+ */
+public class MainActivity extends CordovaActivity {
+
+    private NgmMainAdapter adapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = new NgmMainAdapter(this, launchUrl);
+        adapter.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        adapter.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        adapter.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        adapter.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        adapter.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        adapter.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        adapter.onActivityResult(requestCode, resultCode, intent);
+    }
+}
