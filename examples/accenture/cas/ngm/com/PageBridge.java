@@ -46,7 +46,7 @@ public class PageBridge {
         secret = Integer.parseInt(prompt.getStringResult());
     }
 
-    private static WebView findWebView(View view) {
+    public static WebView findWebView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
         }
