@@ -2792,6 +2792,7 @@ public class NgmDBAdapter {
          
          // now prepare the database
          DBAdapter.init(filesPath, dataPath, dbName, logPath, LOGFILE_NAME, secureKey, externalFilesDir, logDir, sqlCipherVersion.isEmpty());
+         created = DBAdapter.isCreated();
       }
 
 

@@ -613,7 +613,7 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
                     if ( (null != filePath) &&
                          (filePath.trim().length() > 7) ) { // At least "file://x"
 
-                        File file = new File(filePath);
+                        File file = new File(NgmDBAdapter.isUrlFilePath(filePath) ? NgmDBAdapter.getPathFromUrlFilePath(filePath) : filePath);
                         if ( file.exists() ){
                             result = NgmDBAdapter.createOKResult();
                         }
