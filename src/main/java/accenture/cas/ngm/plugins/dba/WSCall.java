@@ -202,6 +202,8 @@ public class WSCall {
             }
         }
 
+        // The deployment that starts this call decides whether the build is customizing.
+        isCustomizing = NgmDBAdapter.isCustomizingBuild();
         callWebServiceThread = new Thread(new Runnable() {
             public void run() {
                 // set once the server has answered; failures before that are reported in finally

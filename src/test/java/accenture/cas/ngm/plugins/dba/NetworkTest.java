@@ -1,0 +1,215 @@
+package accenture.cas.ngm.plugins.dba;
+
+import static accenture.cas.ngm.com.AppHarness.call;
+import static accenture.cas.ngm.com.AppHarness.error;
+import static accenture.cas.ngm.com.AppHarness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import accenture.cas.ngm.com.AppHarness;
+import accenture.cas.ngm.com.MainActivity;
+import accenture.cas.ngm.stubs.ReplicationServer;
+import accenture.cas.ngm.stubs.ShadowDBAdapter;
+
+import android.os.Environment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest {
+
+    private MainActivity activity;
+    private NgmDBAdapterPlugin plugin;
+    private ReplicationServer server;
+    private File database;
+
+    @Before
+    public void startAppAndServer() throws Exception {
+        activity = AppHarness.launch().get();
+        plugin = AppHarness.plugin(activity);
+        database = new File(activity.getCacheDir(), "CasMobile.db");
+        Files.write(database.toPath(), "SQLite format 3\0 deployed".getBytes(StandardCharsets.UTF_8));
+        server = new ReplicationServer(0, database);
+        call(plugin, "secureSet", new JSONArray().put("authentications").put("[{\"token\":\"abc\"}]"));
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    private static JSONArray workload(Object... values) {
+        JSONArray array = new JSONArray();
+        for (Object value : values) {
+            array.put(value);
+        }
+        return array;
+    }
+
+    private JSONObject replicate() throws Exception {
+        return call(plugin, "startReplication", workload("CasMobile.db", server.url(), "corp", "ada", ""));
+    }
+
+    @Test
+    public void deploymentFetchesThePackageAndPutsTheDatabaseInPlace() throws Exception {
+        JSONObject reply = call(plugin, "startDeployment", workload("", server.url(), "corp", "ada", "pin", false));
+        assertEquals(reply.toString(), "Processed", reply.getJSONArray("results").getString(0));
+
+        File deployed = new File(NgmDBAdapter.getDataPath(activity), "CasMobile.db");
+        assertEquals("SQLite format 3\0 deployed", new String(Files.readAllBytes(deployed.toPath()), StandardCharsets.UTF_8));
+        ReplicationServer.Request request = server.requests().get(0);
+        assertEquals("GET", request.method);
+        assertEquals("application/octet-stream", request.headers.getFirst("Content-Type"));
+        assertNull(request.headers.getFirst("Authorization"));
+    }
+
+    @Test
+    public void replicationPostsWithTheStoredTokenAndRecordsTheAnswer() throws Exception {
+        JSONObject reply = replicate();
+        JSONObject answer = new JSONObject(reply.getJSONArray("results").getString(1));
+        assertEquals("Replication", answer.getString("Message"));
+        assertTrue(answer.getString("Data").contains("\"User\":\"ada\""));
+        ReplicationServer.Request request = server.requests().get(0);
+        assertEquals("POST", request.method);
+        assertEquals("Bearer abc", request.headers.getFirst("Authorization"));
+
+        NgmMainAdapter adapter = new NgmMainAdapter(activity, "file:///android_asset/www/index.html");
+        assertTrue(adapter.CallWebService(server.url() + "|Upload||payload|Msg7", false));
+        assertTrue(waitFor(() -> server.requests().size() == 2));
+        assertEquals("{\"Message\":\"Msg7\",\"Data\":\"payload\"}", server.requests().get(1).body);
+        File received = new File(NgmDBAdapterPlugin.getFilesPath(), "received.dat");
+        assertTrue(waitFor(() -> received.length() > 0));
+    }
+
+    @Test
+    public void serverErrorsEndTheReplicationWithTheirMessage() throws Exception {
+        server.setStatus(500);
+        JSONObject reply = replicate();
+        assertEquals("Replication failed.", error(reply));
+        assertTrue(reply.getJSONObject("results").getString("error_detail").contains("Replication Server (500)"));
+        server.setStatus(204);
+        assertTrue(replicate().getJSONObject("results").getString("error_detail").contains("No deployment package available"));
+        server.setStatus(401);
+        assertEquals("DeviceIDNotValid", replicate().getJSONObject("results").getString("error_detail"));
+    }
+
+    @Test
+    public void unzipDeploymentAndTheReplicationSwitches() throws Exception {
+        File zip = new File(activity.getCacheDir(), "package.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("CasMobile.db"));
+            out.write("unzipped".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("true", call(plugin, "startUnzipDeployment", workload(zip.getAbsolutePath(), "1234")).getString("success"));
+        assertEquals("unzipped", new String(Files.readAllBytes(new File(NgmDBAdapter.getDataPath(activity), "CasMobile.db").toPath()), StandardCharsets.UTF_8));
+        assertEquals("Deployment failed.", error(call(plugin, "startUnzipDeployment", workload("/nowhere.zip", "1234"))));
+
+        call(plugin, "init", workload("", "no", ""));
+        for (String operation : new String[] { "enableReplication", "disableReplication", "cancelAction", "setNetworkCredentials" }) {
+            assertEquals(operation, "true", call(plugin, operation, null).getString("success"));
+        }
+    }
+
+    @Test
+    public void webCallGetsAPageAndHandsOnTheBackendVersion() throws Exception {
+        HttpServer pages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        pages.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestURI().getPath().contains("IdentityServerMetadata")
+                    ? "{\"DllVersion\":\"9.1\"}" : "<p>hello</p>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        pages.start();
+        String base = "http://127.0.0.1:" + pages.getAddress().getPort() + "/";
+        try {
+            JSONObject page = call(plugin, "webCall", workload(new JSONObject().put("url", base + "page").put("method", "GET")))
+                    .getJSONObject("results");
+            assertEquals(200, page.getInt("status"));
+            assertEquals("<p>hello</p>", page.getString("content"));
+
+            call(plugin, "webCall", workload(new JSONObject().put("url", base + "IdentityServerMetadata").put("method", "get")));
+            assertEquals("9.1", ShadowDBAdapter.getBackendVersion());
+            assertEquals("9.1", NgmMainAdapter.secureGetBackendVersion());
+
+            JSONObject post = call(plugin, "webCall", workload(new JSONObject().put("url", base + "page").put("method", "POST")));
+            assertEquals("http method \"POST\" not supported", error(post));
+        } finally {
+            pages.stop(0);
+        }
+        JSONObject unknown = call(plugin, "webCall", workload(new JSONObject().put("url", "http://no-such-host.invalid/").put("method", "GET")));
+        assertEquals("Server address is not valid", unknown.getJSONObject("results").getString("error_detail"));
+    }
+
+    private String connectionsHandlerResult(String name) throws Exception {
+        assertTrue(waitFor(() -> ShadowDBAdapter.getConnectionsHandlerResult(name) != null));
+        return ShadowDBAdapter.getConnectionsHandlerResult(name);
+    }
+
+    @Test
+    public void jsonConnectionsHandlerRequests() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(storage, 16777216, 2097152, 2097152);
+        NgmMainAdapter adapter = new NgmMainAdapter(activity, "file:///android_asset/www/index.html");
+        JSONObject request = new JSONObject().put("serverUrl", server.url()).put("httpMethod", "POST");
+
+        adapter.callJSONWebService(new JSONObject(request.toString()).put("serviceName", "Remote_Request_ID").put("requestId", "r-1").toString());
+        assertEquals("{\"success\":true,\"response\":{\"requestId\":\"r-1\"}}", connectionsHandlerResult("Remote_Request_ID"));
+
+        adapter.callJSONWebService(new JSONObject(request.toString()).put("serviceName", "Deployment_Status").put("lu", "LU7").put("dbSize", "2").toString());
+        assertEquals("{\"success\":true,\"response\":\"True\"}", connectionsHandlerResult("Deployment_Status"));
+        JSONObject facts = new JSONObject(server.requests().get(server.requests().size() - 1).body);
+        assertEquals("LU7", facts.getString("LU"));
+        assertEquals("8", facts.getString("RemainingDiskSpaceInGB"));
+        assertEquals("12", facts.getString("RemainingDiskSpacePercentage"));
+        assertEquals("MOBILE", facts.getString("DeviceType"));
+        assertEquals("1.0", facts.getString("AppVersion"));
+
+        server.setStatus(500);
+        adapter.callJSONWebService(new JSONObject(request.toString()).put("serviceName", "INIT_DATA_MOBILITY_WITH_OTP").put("otp", "1").toString());
+        JSONObject failed = new JSONObject(connectionsHandlerResult("INIT_DATA_MOBILITY_WITH_OTP"));
+        assertEquals(500, failed.getJSONObject("response").getInt("errorCode"));
+        assertEquals("{\"Password\":\"1\"}", server.requests().get(server.requests().size() - 1).body);
+    }
+
+    private String remoteSupport(String name, String params) throws Exception {
+        RemoteSupportConnectionsHandler.RequestObject request = RemoteSupportConnectionsHandler.getInstance().new RequestObject();
+        request.setContext(activity);
+        request.setName(name);
+        request.setParam_list(params);
+        int before = server.requests().size();
+        RemoteSupportConnectionsHandler.getInstance().execute(request);
+        assertTrue(waitFor(() -> server.requests().size() > before && ShadowDBAdapter.getRemoteSupportResult(name) != null));
+        return ShadowDBAdapter.getRemoteSupportResult(name);
+    }
+
+    @Test
+    public void remoteSupportRequests() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 16777216, 2097152, 2097152);
+        assertEquals("r-2", remoteSupport("Remote_RequestID", server.url() + "|post|r-2"));
+        assertTrue(remoteSupport("Remote_DeviceID", server.url() + "|POST").contains("\"Message\":\"\""));
+        assertEquals("True", remoteSupport("Deployment_Status", server.url() + "|POST|LU3|4"));
+        assertEquals("LU3", new JSONObject(server.requests().get(server.requests().size() - 1).body).getString("LU"));
+    }
+}
