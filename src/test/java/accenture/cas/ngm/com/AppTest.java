@@ -76,7 +76,7 @@ public class AppTest {
     }
 
     @Test
-    public void aDeniedPermissionIsAskedAgainThenTheRationaleLeadsToTheAppSettings() throws Exception {
+    public void aDeniedPermissionIsAskedAgainThenTheRationaleLeadsToTheAppSettingsAndBack() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
         int[] denied = new int[first.requestedPermissions.length];
@@ -97,6 +97,11 @@ public class AppTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals(Uri.parse("package:accenture.cas.ngm.com"), settings.intent.getData());
         assertNull(PageBridge.findWebView(activity.getWindow().getDecorView()));
+
+        shadowOf(app()).grantPermissions(first.requestedPermissions);
+        activity.onActivityResult(settings.requestCode, 0, null);
+        AppHarness.idle();
+        assertEquals(LAUNCH_URL, shadowOf(PageBridge.findWebView(activity.getWindow().getDecorView())).getLastLoadedUrl());
     }
 
     @Test

@@ -349,6 +349,8 @@ public class NgmMainAdapter {
 				else
 					handleOperPostPermitCheck();
 			}
+			else
+				handleOperPostPermitCheck();
 		}
 	}
 
