@@ -793,10 +793,8 @@ public class ShadowDBAdapter {
         return !createAttachment(entity, fileName, data, false, attachmentsPath, false).isEmpty();
     }
 
-    @Implementation
-    protected static String copyAttachment(String sourceEntity, String targetEntity, String fileName) {
-        File source = attachment(sourceEntity, fileName);
-        File target = attachment(targetEntity, fileName);
+    /** The target's path, "" when the source is missing or cannot be copied. */
+    private static String copy(File source, File target) {
         try {
             if (!source.isFile()) {
                 return "";
@@ -807,6 +805,11 @@ public class ShadowDBAdapter {
         } catch (IOException e) {
             return "";
         }
+    }
+
+    @Implementation
+    protected static String copyAttachment(String sourceEntity, String targetEntity, String fileName) {
+        return copy(attachment(sourceEntity, fileName), attachment(targetEntity, fileName));
     }
 
     @Implementation
@@ -817,46 +820,21 @@ public class ShadowDBAdapter {
     /** Copies the file at the first path over the second, each relative to the attachments folder unless absolute. */
     @Implementation
     protected static void updateAttachment(String source, String target) {
-        File from = file(source).isAbsolute() ? file(source) : attachment("", source);
-        File to = file(target).isAbsolute() ? file(target) : attachment("", target);
-        try {
-            if (from.isFile()) {
-                to.getParentFile().mkdirs();
-                Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        } catch (IOException e) {
-            lastError = e.getMessage();
-        }
+        copy(file(source).isAbsolute() ? file(source) : attachment("", source),
+                file(target).isAbsolute() ? file(target) : attachment("", target));
     }
 
     /** As NgmDBAdapter.getMediaPath passes it: file name, entity, attachments path, temp path, type. */
     @Implementation
     protected static String getMediaPath(String fileName, String entity, String attachmentsPath, String tempPath, String type) {
         attachmentsRoot = attachmentsPath;
-        File source = attachment(entity, fileName);
-        File target = new File(tempPath, fileName);
-        try {
-            if (!source.isFile()) {
-                return "";
-            }
-            target.getParentFile().mkdirs();
-            Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            return target.getAbsolutePath();
-        } catch (IOException e) {
-            return "";
-        }
+        return copy(attachment(entity, fileName), new File(tempPath, fileName));
     }
 
     /** Attachments are kept plain here, so decrypting is a copy. */
     @Implementation
     protected static boolean isFileDecryptionSuccess(String source, String target) {
-        try {
-            new File(target).getParentFile().mkdirs();
-            Files.copy(file(source).toPath(), new File(target).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
+        return !copy(file(source), new File(target)).isEmpty();
     }
 
     // SF files: <data path>/SFFiles/<folder>/<file>

@@ -105,6 +105,14 @@ public final class AppHarness {
         return new JSONObject(result.getMessage());
     }
 
+    public static JSONArray array(Object... values) {
+        JSONArray array = new JSONArray();
+        for (Object value : values) {
+            array.put(value);
+        }
+        return array;
+    }
+
     /** The error message of a failed reply. */
     public static String error(JSONObject reply) throws Exception {
         return reply.getJSONObject("results").optString("error_message");

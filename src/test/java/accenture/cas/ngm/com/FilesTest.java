@@ -1,5 +1,6 @@
 package accenture.cas.ngm.com;
 
+import static accenture.cas.ngm.com.AppHarness.array;
 import static accenture.cas.ngm.com.AppHarness.call;
 import static accenture.cas.ngm.com.AppHarness.error;
 import static org.junit.Assert.assertEquals;
@@ -46,10 +47,6 @@ public class FilesTest {
 
     private static String text(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static JSONArray array(Object... values) {
-        return new JSONArray(Arrays.asList(values));
     }
 
     private File zip(String name, String... entries) throws Exception {

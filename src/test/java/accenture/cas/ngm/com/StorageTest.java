@@ -1,5 +1,6 @@
 package accenture.cas.ngm.com;
 
+import static accenture.cas.ngm.com.AppHarness.array;
 import static accenture.cas.ngm.com.AppHarness.call;
 import static accenture.cas.ngm.com.AppHarness.error;
 import static org.junit.Assert.assertEquals;
@@ -33,10 +34,6 @@ public class StorageTest {
     public void startApp() throws Exception {
         activity = AppHarness.launch().get();
         plugin = AppHarness.plugin(activity);
-    }
-
-    private static JSONArray array(Object... values) {
-        return new JSONArray(Arrays.asList(values));
     }
 
     @Test

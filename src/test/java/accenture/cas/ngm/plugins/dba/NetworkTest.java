@@ -1,5 +1,6 @@
 package accenture.cas.ngm.plugins.dba;
 
+import static accenture.cas.ngm.com.AppHarness.array;
 import static accenture.cas.ngm.com.AppHarness.call;
 import static accenture.cas.ngm.com.AppHarness.error;
 import static accenture.cas.ngm.com.AppHarness.waitFor;
@@ -58,21 +59,13 @@ public class NetworkTest {
         server.close();
     }
 
-    private static JSONArray workload(Object... values) {
-        JSONArray array = new JSONArray();
-        for (Object value : values) {
-            array.put(value);
-        }
-        return array;
-    }
-
     private JSONObject replicate() throws Exception {
-        return call(plugin, "startReplication", workload("CasMobile.db", server.url(), "corp", "ada", ""));
+        return call(plugin, "startReplication", array("CasMobile.db", server.url(), "corp", "ada", ""));
     }
 
     @Test
     public void deploymentFetchesThePackageAndPutsTheDatabaseInPlace() throws Exception {
-        JSONObject reply = call(plugin, "startDeployment", workload("", server.url(), "corp", "ada", "pin", false));
+        JSONObject reply = call(plugin, "startDeployment", array("", server.url(), "corp", "ada", "pin", false));
         assertEquals(reply.toString(), "Processed", reply.getJSONArray("results").getString(0));
 
         File deployed = new File(NgmDBAdapter.getDataPath(activity), "CasMobile.db");
@@ -120,11 +113,11 @@ public class NetworkTest {
             out.putNextEntry(new ZipEntry("CasMobile.db"));
             out.write("unzipped".getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals("true", call(plugin, "startUnzipDeployment", workload(zip.getAbsolutePath(), "1234")).getString("success"));
+        assertEquals("true", call(plugin, "startUnzipDeployment", array(zip.getAbsolutePath(), "1234")).getString("success"));
         assertEquals("unzipped", new String(Files.readAllBytes(new File(NgmDBAdapter.getDataPath(activity), "CasMobile.db").toPath()), StandardCharsets.UTF_8));
-        assertEquals("Deployment failed.", error(call(plugin, "startUnzipDeployment", workload("/nowhere.zip", "1234"))));
+        assertEquals("Deployment failed.", error(call(plugin, "startUnzipDeployment", array("/nowhere.zip", "1234"))));
 
-        call(plugin, "init", workload("", "no", ""));
+        call(plugin, "init", array("", "no", ""));
         for (String operation : new String[] { "enableReplication", "disableReplication", "cancelAction", "setNetworkCredentials" }) {
             assertEquals(operation, "true", call(plugin, operation, null).getString("success"));
         }
@@ -144,21 +137,21 @@ public class NetworkTest {
         pages.start();
         String base = "http://127.0.0.1:" + pages.getAddress().getPort() + "/";
         try {
-            JSONObject page = call(plugin, "webCall", workload(new JSONObject().put("url", base + "page").put("method", "GET")))
+            JSONObject page = call(plugin, "webCall", array(new JSONObject().put("url", base + "page").put("method", "GET")))
                     .getJSONObject("results");
             assertEquals(200, page.getInt("status"));
             assertEquals("<p>hello</p>", page.getString("content"));
 
-            call(plugin, "webCall", workload(new JSONObject().put("url", base + "IdentityServerMetadata").put("method", "get")));
+            call(plugin, "webCall", array(new JSONObject().put("url", base + "IdentityServerMetadata").put("method", "get")));
             assertEquals("9.1", ShadowDBAdapter.getBackendVersion());
             assertEquals("9.1", NgmMainAdapter.secureGetBackendVersion());
 
-            JSONObject post = call(plugin, "webCall", workload(new JSONObject().put("url", base + "page").put("method", "POST")));
+            JSONObject post = call(plugin, "webCall", array(new JSONObject().put("url", base + "page").put("method", "POST")));
             assertEquals("http method \"POST\" not supported", error(post));
         } finally {
             pages.stop(0);
         }
-        JSONObject unknown = call(plugin, "webCall", workload(new JSONObject().put("url", "http://no-such-host.invalid/").put("method", "GET")));
+        JSONObject unknown = call(plugin, "webCall", array(new JSONObject().put("url", "http://no-such-host.invalid/").put("method", "GET")));
         assertEquals("Server address is not valid", unknown.getJSONObject("results").getString("error_detail"));
     }
 
