@@ -18,6 +18,7 @@ import accenture.cas.ngm.stubs.ShadowDBAdapter;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -60,7 +61,12 @@ public class AppTest {
 
     @Test
     public void appStartLoadsTheLaunchUrlOnceThePermissionsAreGranted() throws Exception {
+        SecureStorage storage = new SecureStorage();
+        storage.init(app());
+        storage.setValue("DllVersion", "6.0");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals("6.0", ShadowDBAdapter.getBackendVersion());
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(AppHarness.manifestPermissions()), Arrays.asList(request.requestedPermissions));
         assertNull(PageBridge.findWebView(activity.getWindow().getDecorView()));

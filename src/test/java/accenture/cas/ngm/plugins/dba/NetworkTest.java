@@ -24,9 +24,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -104,6 +107,46 @@ public class NetworkTest {
         assertTrue(replicate().getJSONObject("results").getString("error_detail").contains("No deployment package available"));
         server.setStatus(401);
         assertEquals("DeviceIDNotValid", replicate().getJSONObject("results").getString("error_detail"));
+    }
+
+    @Test
+    public void cancelActionStopsARunningReplication() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        slow.start();
+        call(plugin, "init", array("", "no", ""));
+        Thread canceller = new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+                JSONObject request = new JSONObject().put("anchor_id", "c").put("operation", "cancelAction").put("transaction", "false");
+                plugin.execute("executeBackground", array(request.toString()), new CallbackContext("c", null) {
+                    @Override
+                    public void sendPluginResult(PluginResult result) {
+                    }
+                });
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        canceller.start();
+        try {
+            JSONObject reply = call(plugin, "startReplication", array("CasMobile.db", "http://127.0.0.1:" + slow.getAddress().getPort() + "/", "corp", "ada", ""));
+            assertEquals("Cancelled", reply.getJSONObject("results").getString("error_code"));
+            assertEquals("Replication failed.", error(reply));
+        } finally {
+            answer.countDown();
+            assertTrue(waitFor(() -> WSCall.GetWSCall().callWebServiceThread == null));
+            slow.stop(0);
+        }
     }
 
     @Test
