@@ -305,6 +305,21 @@ public class ShadowDBAdapter {
         return false;
     }
 
+    private interface SqlWork {
+        void run(Connection db) throws SQLException;
+    }
+
+    /** Runs the work on the open database: true with no last error, or false with SQLite's message. */
+    private static synchronized boolean run(SqlWork work) {
+        try {
+            work.run(db());
+            lastError = "";
+            return true;
+        } catch (SQLException e) {
+            return fail(e);
+        }
+    }
+
     private static Connection db() throws SQLException {
         if (connection == null) {
             throw new SQLException("Database not connected.");
@@ -377,52 +392,36 @@ public class ShadowDBAdapter {
 
     /** One or more statements, as SQLite's exec runs them. */
     @Implementation
-    protected static synchronized boolean execute(String sql) {
-        try (Statement statement = db().createStatement()) {
-            statement.executeUpdate(sql);
-            lastError = "";
-            return true;
-        } catch (SQLException e) {
-            return fail(e);
-        }
+    protected static boolean execute(String sql) {
+        return run(db -> {
+            try (Statement statement = db.createStatement()) {
+                statement.executeUpdate(sql);
+            }
+        });
     }
 
     @Implementation
-    protected static synchronized boolean beginTransaction() {
-        try {
-            db().setAutoCommit(false);
-            lastError = "";
-            return true;
-        } catch (SQLException e) {
-            return fail(e);
-        }
+    protected static boolean beginTransaction() {
+        return run(db -> db.setAutoCommit(false));
     }
 
     @Implementation
-    protected static synchronized boolean commit() {
-        try {
-            db().commit();
-            db().setAutoCommit(true);
-            lastError = "";
-            return true;
-        } catch (SQLException e) {
-            return fail(e);
-        }
+    protected static boolean commit() {
+        return run(db -> {
+            db.commit();
+            db.setAutoCommit(true);
+        });
     }
 
     /** Rolls back what was not committed. */
     @Implementation
-    protected static synchronized boolean endTransaction() {
-        try {
-            if (!db().getAutoCommit()) {
-                db().rollback();
-                db().setAutoCommit(true);
+    protected static boolean endTransaction() {
+        return run(db -> {
+            if (!db.getAutoCommit()) {
+                db.rollback();
+                db.setAutoCommit(true);
             }
-            lastError = "";
-            return true;
-        } catch (SQLException e) {
-            return fail(e);
-        }
+        });
     }
 
     @Implementation
@@ -452,15 +451,13 @@ public class ShadowDBAdapter {
     }
 
     @Implementation
-    protected static synchronized boolean openDatabase(String name) {
-        try (PreparedStatement statement = db().prepareStatement("ATTACH DATABASE ? AS " + attachedName(name))) {
-            statement.setString(1, attachedFile(name).getAbsolutePath());
-            statement.execute();
-            lastError = "";
-            return true;
-        } catch (SQLException e) {
-            return fail(e);
-        }
+    protected static boolean openDatabase(String name) {
+        return run(db -> {
+            try (PreparedStatement statement = db.prepareStatement("ATTACH DATABASE ? AS " + attachedName(name))) {
+                statement.setString(1, attachedFile(name).getAbsolutePath());
+                statement.execute();
+            }
+        });
     }
 
     @Implementation
@@ -655,21 +652,19 @@ public class ShadowDBAdapter {
             lastError = "No encryption key given.";
             return false;
         }
-        try (Statement statement = db().createStatement()) {
-            // PRAGMA takes no bound parameters: the key goes in as a quoted literal
-            String literal = "'" + pendingKey.replace("'", "''") + "'";
-            if (key.isEmpty()) {
-                statement.execute("PRAGMA cipher='sqlcipher'");
-                statement.execute("PRAGMA legacy=4");
+        return run(db -> {
+            try (Statement statement = db.createStatement()) {
+                // PRAGMA takes no bound parameters: the key goes in as a quoted literal
+                String literal = "'" + pendingKey.replace("'", "''") + "'";
+                if (key.isEmpty()) {
+                    statement.execute("PRAGMA cipher='sqlcipher'");
+                    statement.execute("PRAGMA legacy=4");
+                }
+                statement.execute("PRAGMA rekey=" + literal);
             }
-            statement.execute("PRAGMA rekey=" + literal);
             key = pendingKey;
             pendingKey = null;
-            lastError = "";
-            return true;
-        } catch (SQLException e) {
-            return fail(e);
-        }
+        });
     }
 
     // ---------------------------------------------------------------------------------------
