@@ -19,10 +19,16 @@
  */
 package accenture.cas.ngm.stubs;
 
+import accenture.cas.ngm.com.R;
 import accenture.cas.ngm.plugins.dba.AndroidEvent;
 import accenture.cas.ngm.plugins.dba.DBAdapter;
+import accenture.cas.ngm.plugins.dba.NgmDBAdapter;
 import accenture.cas.ngm.plugins.dba.NgmDBAdapterPlugin;
 import accenture.cas.ngm.plugins.dba.WSCall;
+
+import android.content.Context;
+import android.content.res.XmlResourceParser;
+import android.os.Environment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -68,6 +74,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.sqlite.SQLiteConfig;
 import org.sqlite.mc.SQLiteMCSqlCipherConfig;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 @Implements(DBAdapter.class)
 public class ShadowDBAdapter {
@@ -112,6 +120,8 @@ public class ShadowDBAdapter {
     private static final LinkedBlockingQueue<String[]> webServiceAnswers = new LinkedBlockingQueue<>();
     private static final Map<String, String> connectionsHandlerResults = new HashMap<>();
     private static final Map<String, String> remoteSupportResults = new HashMap<>();
+    private static final Object calls = new Object();
+    private static Thread caller = null;
 
     @Resetter
     public static synchronized void reset() {
@@ -142,6 +152,7 @@ public class ShadowDBAdapter {
             worker = null;
         }
         workState = "Null";
+        caller = null;
         webServiceAnswers.clear();
         synchronized (connectionsHandlerResults) {
             connectionsHandlerResults.clear();
@@ -724,9 +735,39 @@ public class ShadowDBAdapter {
     @Implementation
     protected static boolean isFilePendingForCompression(String fileName) { return false; }
 
+    /**
+     * A file path or file:// URL, or the path of a FileProvider URI (as startDocumentViewer
+     * remembers it): its first segment names a root of res/xml/provider_paths.xml.
+     */
     @Implementation
     protected static void fileAvailableForDelete(String path) {
-        file(path).delete();
+        File target = file(path);
+        String[] segments = path.split("/", 3);
+        Context context = NgmDBAdapterPlugin.m_Activity;
+        if (segments.length == 3 && segments[0].isEmpty() && context != null) {
+            try (XmlResourceParser roots = context.getResources().getXml(R.xml.provider_paths)) {
+                for (int event = roots.next(); event != XmlPullParser.END_DOCUMENT; event = roots.next()) {
+                    if (event == XmlPullParser.START_TAG && segments[1].equals(roots.getAttributeValue(null, "name"))) {
+                        File root = new File(providerRoot(context, roots.getName()), roots.getAttributeValue(null, "path"));
+                        target = new File(root, segments[2]);
+                    }
+                }
+            } catch (XmlPullParserException | IOException e) {
+                lastError = e.getMessage();
+            }
+        }
+        target.delete();
+    }
+
+    private static File providerRoot(Context context, String tag) {
+        switch (tag) {
+            case "files-path": return context.getFilesDir();
+            case "cache-path": return context.getCacheDir();
+            case "external-files-path": return context.getExternalFilesDir(null);
+            case "external-cache-path": return context.getExternalCacheDir();
+            case "external-path": return Environment.getExternalStorageDirectory();
+            default: return new File("/");
+        }
     }
 
     @Implementation
@@ -916,13 +957,30 @@ public class ShadowDBAdapter {
         }
     }
 
-    /** As the plugin passes it: data path, zip path, pin. */
+    /** As the plugin passes it: data path, zip path, pin. The package's database goes where init opens it. */
     @Implementation
     protected static boolean doUnzipDeployment(String data, String zipPath, String pin) {
         try {
-            return unzip(file(zipPath), file(data)).length() > 0;
+            boolean unzipped = unzip(file(zipPath), file(data)).length() > 0;
+            placeDatabase(file(data), databaseFile == null ? NgmDBAdapter.DATABASE_NAME : new File(databaseFile).getName());
+            return unzipped;
         } catch (IOException e) {
             return fail(e);
+        }
+    }
+
+    /** Moves a deployed database file to the file that init opens, and opens an open connection on it again. */
+    private static synchronized void placeDatabase(File data, String dbName) throws IOException {
+        File deployed = new File(data, dbName);
+        File target = new File(NgmDBAdapter.getDatabasePath(NgmDBAdapterPlugin.m_Activity), dbName);
+        if (!deployed.isFile() || deployed.getAbsoluteFile().equals(target.getAbsoluteFile())) {
+            return;
+        }
+        boolean open = connection != null && target.getAbsolutePath().equals(databaseFile);
+        closeConnection();
+        Files.move(deployed.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        if (open) {
+            openConnection();
         }
     }
 
@@ -1211,22 +1269,31 @@ public class ShadowDBAdapter {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Deployment and replication: a worker that talks to the server through WSCall
+    // Deployment and replication: a worker that talks to the server through the host's CallWebService
     // ---------------------------------------------------------------------------------------
+
+    /** Whether a callback comes from the web call of the running action; those of a cancelled one are dropped. */
+    private static boolean fromCurrentCall() {
+        synchronized (calls) {
+            return caller != null && caller == worker;
+        }
+    }
 
     @Implementation
     protected static boolean WebServiceCallback(String file) {
-        return webServiceAnswers.offer(new String[] { "ok", file });
+        return fromCurrentCall() && webServiceAnswers.offer(new String[] { "ok", file });
     }
 
     @Implementation
     protected static boolean WebServiceErrorCallback(String message) {
-        return webServiceAnswers.offer(new String[] { "error", message });
+        return fromCurrentCall() && webServiceAnswers.offer(new String[] { "error", message });
     }
 
     @Implementation
     protected static boolean WebServicePercentageCallback(String file, int percentage) {
-        workState = "InProgress:" + file + " " + percentage;
+        if (fromCurrentCall()) {
+            workState = "InProgress:" + file + " " + percentage;
+        }
         return true;
     }
 
@@ -1238,6 +1305,11 @@ public class ShadowDBAdapter {
         if (worker != null) {
             worker.interrupt();
             worker = null;
+            WSCall.GetWSCall().Exit();
+            synchronized (calls) {
+                caller = null;
+            }
+            webServiceAnswers.clear();
             workState = "Cancelled:The action was cancelled.";
         }
     }
@@ -1291,12 +1363,23 @@ public class ShadowDBAdapter {
 
     private static final Pattern ERROR_MESSAGE = Pattern.compile("value=\"\\s*([^\"]*)\"");
 
-    /** Calls the server through WSCall and waits for its callback; the file that holds the answer. */
+    /**
+     * Calls the server through the CallWebService of the class handed to nativeInit and waits for
+     * its callback; the file that holds the answer.
+     */
     private static File callServer(String url, String method, String data, String messageId) throws Exception {
-        if (!WSCall.CallWebService(url + "|" + method + "||" + data + "|" + messageId, false)) {
-            throw new Exception("A web service call is still running.");
+        synchronized (calls) {
+            Object started = hostActivityClass.getMethod("CallWebService", String.class, boolean.class)
+                    .invoke(null, url + "|" + method + "||" + data + "|" + messageId, false);
+            if (!Boolean.TRUE.equals(started)) {
+                throw new Exception("A web service call is still running.");
+            }
+            caller = Thread.currentThread();
         }
         String[] answer = webServiceAnswers.poll(5, TimeUnit.MINUTES);
+        synchronized (calls) {
+            caller = null;
+        }
         if (answer == null) {
             throw new Exception("The replication server did not answer.");
         }
@@ -1310,7 +1393,8 @@ public class ShadowDBAdapter {
     /**
      * As the plugin passes it: files path, data path, database name, server address, user domain,
      * encryption flag, user name, password, attachments path. A customizing build (a password is
-     * given) fetches the deployment package and unpacks it into the data path.
+     * given) fetches the deployment package and unpacks it into the data path; its database goes
+     * where init opens it.
      */
     @Implementation
     protected static boolean doDeployment(final String files, final String data, final String dbName, final String address,
@@ -1323,7 +1407,9 @@ public class ShadowDBAdapter {
                 File answer = callServer(address, "Deployment", request, "Deployment");
                 if (customizing) {
                     File zip = new File(files, "deployment.zip");
-                    return "Deployed " + unzip(zip, new File(data)).join(",");
+                    JSONArray deployed = unzip(zip, new File(data));
+                    placeDatabase(new File(data), dbName);
+                    return "Deployed " + deployed.join(",");
                 }
                 return new String(Files.readAllBytes(answer.toPath()), StandardCharsets.UTF_8);
             }

@@ -9,11 +9,41 @@ import org.apache.cordova.CordovaActivity;
 
 /**
  * The app's start: a Cordova activity that hands its lifecycle to NgmMainAdapter, which loads the
- * launch URL once all permissions are granted.
+ * launch URL once all permissions are granted. The engine holds only this class (nativeInit) and
+ * makes its calls into the app through the static methods below, which hand on to the running
+ * activity's adapter.
  */
 public class MainActivity extends CordovaActivity {
 
-    private NgmMainAdapter adapter;
+    private static NgmMainAdapter adapter;
+
+    public static boolean CallWebService(String URL_NAME, boolean passPrefix) {
+        return adapter.CallWebService(URL_NAME, passPrefix);
+    }
+
+    public static boolean callJSONWebService(String param_list) {
+        return adapter.callJSONWebService(param_list);
+    }
+
+    public static boolean updateDatabaseEncryptionFlagFromServer(String szDatabaseEncryptionFlagFromServer) {
+        return adapter.updateDatabaseEncryptionFlagFromServer(szDatabaseEncryptionFlagFromServer);
+    }
+
+    public static boolean saveMobileEncryptionKey(String encryptionKey) {
+        return adapter.saveMobileEncryptionKey(encryptionKey);
+    }
+
+    public static boolean secureSetBackendVersion(String szbackendVersion) {
+        return NgmMainAdapter.secureSetBackendVersion(szbackendVersion);
+    }
+
+    public static String secureGetBackendVersion() {
+        return NgmMainAdapter.secureGetBackendVersion();
+    }
+
+    public static boolean callRemoteSupportabilityService(String platformName, String userId, String password) {
+        return adapter.callRemoteSupportabilityService(platformName, userId, password);
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

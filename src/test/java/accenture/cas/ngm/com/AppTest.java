@@ -111,26 +111,42 @@ public class AppTest {
     }
 
     @Test
-    public void theFileOpenedInAViewerIsStoredOnPauseAndHandedToTheEngineOnResume() throws Exception {
+    public void theFileOpenedInAViewerIsDeletedOnResumeOrDestroy() throws Exception {
         ActivityController<MainActivity> controller = AppHarness.launch();
-        File opened = new File(app().getCacheDir(), "opened.pdf");
-        Files.write(opened.toPath(), new byte[] { 1, 2, 3 });
-        final String path = opened.getAbsolutePath();
-        NgmMainAdapter.ExternalAppViewerOpenedFile = path;
+        NgmDBAdapterPlugin plugin = AppHarness.plugin(controller.get());
+        call(plugin, "init", new JSONArray().put("").put("no").put(""));
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         final SecureStorage storage = new SecureStorage();
         storage.init(app());
+        File notes = new File(app().getCacheDir(), "notes.pdf");
+        File manual = new File(app().getFilesDir(), "files/manual.pdf");
+        manual.getParentFile().mkdirs();
+        assertEquals("file not found", AppHarness.error(call(plugin, "startDocumentViewer", "/nowhere/missing.pdf")));
 
-        controller.pause();
-        assertTrue(AppHarness.waitFor(() -> path.equals(storage.getValue("ExternalAppViewerOpenedFile", null))));
-        controller.resume();
-        assertTrue(AppHarness.waitFor(() -> NgmMainAdapter.ExternalAppViewerOpenedFile == null));
-
-        assertFalse(opened.exists());
-        assertNull(storage.getValue("ExternalAppViewerOpenedFile", null));
+        for (File opened : new File[] { notes, manual }) {
+            Files.write(opened.toPath(), new byte[] { 1, 2, 3 });
+            assertEquals("true", call(plugin, "startDocumentViewer", opened.getAbsolutePath()).getString("success"));
+            Intent viewer = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+            assertEquals("application/pdf", viewer.getType());
+            assertEquals("accenture.cas.ngm.com.provider", viewer.getData().getAuthority());
+            assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            final String path = viewer.getData().getPath();
+            assertEquals(path, NgmMainAdapter.ExternalAppViewerOpenedFile);
+            controller.pause();
+            assertTrue(AppHarness.waitFor(() -> path.equals(storage.getValue("ExternalAppViewerOpenedFile", null))));
+            if (opened == notes) {
+                controller.resume();
+            } else {
+                controller.stop().destroy();
+            }
+            assertTrue(AppHarness.waitFor(() -> NgmMainAdapter.ExternalAppViewerOpenedFile == null));
+            assertFalse(opened.exists());
+            assertNull(storage.getValue("ExternalAppViewerOpenedFile", null));
+        }
     }
 
     @Test
-    public void startThirdPartyAndTheDocumentViewerStartTheirActivities() throws Exception {
+    public void startThirdPartyStartsItsActivity() throws Exception {
         MainActivity activity = AppHarness.launch().get();
         NgmDBAdapterPlugin plugin = AppHarness.plugin(activity);
         call(plugin, "init", new JSONArray().put("").put("no").put(""));
@@ -141,20 +157,6 @@ public class AppTest {
         assertEquals(Intent.ACTION_VIEW, thirdParty.getAction());
         assertEquals(Uri.parse("https://example.org/app"), thirdParty.getData());
         assertEquals("u1", thirdParty.getStringExtra("user"));
-
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-        File document = new File(activity.getFilesDir(), "report.pdf");
-        Files.write(document.toPath(), new byte[] { 37, 80, 68, 70 });
-        assertEquals("true", call(plugin, "startDocumentViewer", document.getAbsolutePath()).getString("success"));
-        Intent viewer = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("application/pdf", viewer.getType());
-        assertEquals("content", viewer.getData().getScheme());
-        assertEquals("accenture.cas.ngm.com.provider", viewer.getData().getAuthority());
-        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertEquals(viewer.getData().getPath(), NgmMainAdapter.ExternalAppViewerOpenedFile);
-        NgmMainAdapter.ExternalAppViewerOpenedFile = null;
-
-        assertEquals("file not found", AppHarness.error(call(plugin, "startDocumentViewer", "/nowhere/missing.pdf")));
     }
 
     @Test

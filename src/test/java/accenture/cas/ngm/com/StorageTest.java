@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotEquals;
 
 import accenture.cas.ngm.plugins.dba.NgmDBAdapter;
 import accenture.cas.ngm.plugins.dba.NgmDBAdapterPlugin;
-import accenture.cas.ngm.plugins.dba.NgmMainAdapter;
 import accenture.cas.ngm.plugins.dba.SecureStorage;
 import accenture.cas.ngm.plugins.keychainutil.KeyStorage;
 
@@ -66,11 +65,10 @@ public class StorageTest {
 
     @Test
     public void theEncryptionFlagAndKeyFromTheServerAreWhatInitReads() throws Exception {
-        NgmMainAdapter adapter = new NgmMainAdapter(activity, "file:///android_asset/www/index.html");
-        adapter.updateDatabaseEncryptionFlagFromServer("yes");
-        adapter.saveMobileEncryptionKey("server-key");
-        NgmMainAdapter.secureSetBackendVersion("7.2");
-        assertEquals("7.2", NgmMainAdapter.secureGetBackendVersion());
+        MainActivity.updateDatabaseEncryptionFlagFromServer("yes");
+        MainActivity.saveMobileEncryptionKey("server-key");
+        MainActivity.secureSetBackendVersion("7.2");
+        assertEquals("7.2", MainActivity.secureGetBackendVersion());
 
         call(plugin, "init", array("", "no", ""));
         call(plugin, "execute", "CREATE TABLE Item (Id TEXT)");

@@ -24,6 +24,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -52,7 +55,10 @@ public class NetworkTest {
         activity = AppHarness.launch().get();
         plugin = AppHarness.plugin(activity);
         database = new File(activity.getCacheDir(), "CasMobile.db");
-        Files.write(database.toPath(), "SQLite format 3\0 deployed".getBytes(StandardCharsets.UTF_8));
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + database);
+                Statement statement = connection.createStatement()) {
+            statement.executeUpdate("CREATE TABLE Customer (Name TEXT); INSERT INTO Customer VALUES ('deployed')");
+        }
         server = new ReplicationServer(0, database);
         call(plugin, "secureSet", new JSONArray().put("authentications").put("[{\"token\":\"abc\"}]"));
     }
@@ -66,13 +72,17 @@ public class NetworkTest {
         return call(plugin, "startReplication", array("CasMobile.db", server.url(), "corp", "ada", ""));
     }
 
+    private String customer() throws Exception {
+        return call(plugin, "select", "SELECT Name FROM Customer").getJSONArray("results").getJSONObject(0).getString("Name");
+    }
+
     @Test
-    public void deploymentFetchesThePackageAndPutsTheDatabaseInPlace() throws Exception {
+    public void deploymentFetchesThePackageAndInitOpensItsDatabase() throws Exception {
         JSONObject reply = call(plugin, "startDeployment", array("", server.url(), "corp", "ada", "pin", false));
         assertEquals(reply.toString(), "Processed", reply.getJSONArray("results").getString(0));
 
-        File deployed = new File(NgmDBAdapter.getDataPath(activity), "CasMobile.db");
-        assertEquals("SQLite format 3\0 deployed", new String(Files.readAllBytes(deployed.toPath()), StandardCharsets.UTF_8));
+        call(plugin, "init", array("", "no", ""));
+        assertEquals("deployed", customer());
         ReplicationServer.Request request = server.requests().get(0);
         assertEquals("GET", request.method);
         assertEquals("application/octet-stream", request.headers.getFirst("Content-Type"));
@@ -89,8 +99,7 @@ public class NetworkTest {
         assertEquals("POST", request.method);
         assertEquals("Bearer abc", request.headers.getFirst("Authorization"));
 
-        NgmMainAdapter adapter = new NgmMainAdapter(activity, "file:///android_asset/www/index.html");
-        assertTrue(adapter.CallWebService(server.url() + "|Upload||payload|Msg7", false));
+        assertTrue(MainActivity.CallWebService(server.url() + "|Upload||payload|Msg7", false));
         assertTrue(waitFor(() -> server.requests().size() == 2));
         assertEquals("{\"Message\":\"Msg7\",\"Data\":\"payload\"}", server.requests().get(1).body);
         File received = new File(NgmDBAdapterPlugin.getFilesPath(), "received.dat");
@@ -110,7 +119,7 @@ public class NetworkTest {
     }
 
     @Test
-    public void cancelActionStopsARunningReplication() throws Exception {
+    public void cancelActionStopsARunningReplicationAndALaterOneAnswers() throws Exception {
         CountDownLatch answer = new CountDownLatch(1);
         HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         slow.createContext("/", exchange -> {
@@ -119,8 +128,10 @@ public class NetworkTest {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
+            exchange.sendResponseHeaders(200, 2);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("{}".getBytes(StandardCharsets.UTF_8));
+            }
         });
         slow.start();
         call(plugin, "init", array("", "no", ""));
@@ -142,6 +153,19 @@ public class NetworkTest {
             JSONObject reply = call(plugin, "startReplication", array("CasMobile.db", "http://127.0.0.1:" + slow.getAddress().getPort() + "/", "corp", "ada", ""));
             assertEquals("Cancelled", reply.getJSONObject("results").getString("error_code"));
             assertEquals("Replication failed.", error(reply));
+
+            // the cancelled call ends while the next replication waits; its answer is not that one's
+            new Thread(() -> {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                answer.countDown();
+            }).start();
+            assertEquals("A web service call is still running.", replicate().getJSONObject("results").getString("error_detail"));
+            assertTrue(waitFor(() -> WSCall.GetWSCall().callWebServiceThread == null));
+            assertEquals("Processed", replicate().getJSONArray("results").getString(0));
         } finally {
             answer.countDown();
             assertTrue(waitFor(() -> WSCall.GetWSCall().callWebServiceThread == null));
@@ -154,13 +178,13 @@ public class NetworkTest {
         File zip = new File(activity.getCacheDir(), "package.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("CasMobile.db"));
-            out.write("unzipped".getBytes(StandardCharsets.UTF_8));
+            out.write(Files.readAllBytes(database.toPath()));
         }
+        call(plugin, "init", array("", "no", ""));
         assertEquals("true", call(plugin, "startUnzipDeployment", array(zip.getAbsolutePath(), "1234")).getString("success"));
-        assertEquals("unzipped", new String(Files.readAllBytes(new File(NgmDBAdapter.getDataPath(activity), "CasMobile.db").toPath()), StandardCharsets.UTF_8));
+        assertEquals("deployed", customer());
         assertEquals("Deployment failed.", error(call(plugin, "startUnzipDeployment", array("/nowhere.zip", "1234"))));
 
-        call(plugin, "init", array("", "no", ""));
         for (String operation : new String[] { "enableReplication", "disableReplication", "cancelAction", "setNetworkCredentials" }) {
             assertEquals(operation, "true", call(plugin, operation, null).getString("success"));
         }
@@ -207,13 +231,12 @@ public class NetworkTest {
     public void jsonConnectionsHandlerRequests() throws Exception {
         File storage = Environment.getExternalStorageDirectory();
         ShadowStatFs.registerStats(storage, 16777216, 2097152, 2097152);
-        NgmMainAdapter adapter = new NgmMainAdapter(activity, "file:///android_asset/www/index.html");
         JSONObject request = new JSONObject().put("serverUrl", server.url()).put("httpMethod", "POST");
 
-        adapter.callJSONWebService(new JSONObject(request.toString()).put("serviceName", "Remote_Request_ID").put("requestId", "r-1").toString());
+        MainActivity.callJSONWebService(new JSONObject(request.toString()).put("serviceName", "Remote_Request_ID").put("requestId", "r-1").toString());
         assertEquals("{\"success\":true,\"response\":{\"requestId\":\"r-1\"}}", connectionsHandlerResult("Remote_Request_ID"));
 
-        adapter.callJSONWebService(new JSONObject(request.toString()).put("serviceName", "Deployment_Status").put("lu", "LU7").put("dbSize", "2").toString());
+        MainActivity.callJSONWebService(new JSONObject(request.toString()).put("serviceName", "Deployment_Status").put("lu", "LU7").put("dbSize", "2").toString());
         assertEquals("{\"success\":true,\"response\":\"True\"}", connectionsHandlerResult("Deployment_Status"));
         JSONObject facts = new JSONObject(server.requests().get(server.requests().size() - 1).body);
         assertEquals("LU7", facts.getString("LU"));
@@ -223,7 +246,7 @@ public class NetworkTest {
         assertEquals("1.0", facts.getString("AppVersion"));
 
         server.setStatus(500);
-        adapter.callJSONWebService(new JSONObject(request.toString()).put("serviceName", "INIT_DATA_MOBILITY_WITH_OTP").put("otp", "1").toString());
+        MainActivity.callJSONWebService(new JSONObject(request.toString()).put("serviceName", "INIT_DATA_MOBILITY_WITH_OTP").put("otp", "1").toString());
         JSONObject failed = new JSONObject(connectionsHandlerResult("INIT_DATA_MOBILITY_WITH_OTP"));
         assertEquals(500, failed.getJSONObject("response").getInt("errorCode"));
         assertEquals("{\"Password\":\"1\"}", server.requests().get(server.requests().size() - 1).body);
