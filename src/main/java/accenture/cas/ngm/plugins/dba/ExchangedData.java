@@ -4,7 +4,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Blocking FIFO handoff: get waits until a value arrives or cancellation is seen.
+ * Blocking FIFO handoff: get waits until a value arrives, cancellation is seen or its thread is
+ * interrupted.
  */
 class ExchangedData {
     private List<Object> contents;
@@ -18,9 +19,11 @@ class ExchangedData {
     public synchronized Object get() {
         while (contents.size() == 0 && !cancellable.IsCancelling()) {
             try {
-                wait();
+                // Timed, so a cancellation without a later put is seen.
+                wait(100);
             } catch (InterruptedException e) {
-
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
 

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -357,7 +358,7 @@ public class JSONConnectionsHandler {
 				if (obj.zippedPath != null && obj.zippedPath.trim().length() > 3) {
 					File fileZip = new File(obj.zippedPath);
 					if (!fileZip.exists() || fileZip.isFile() == false)
-						return;
+						throw new FileNotFoundException(obj.zippedPath);
 					byte[] buffer = new byte[1024];
 
 					// READ ZIPPED FILE
@@ -374,6 +375,7 @@ public class JSONConnectionsHandler {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 					} finally {
 						if (fis != null)
 							fis.close();
@@ -381,8 +383,8 @@ public class JSONConnectionsHandler {
 
 					fileZip = null;
 
-					if (buffer.length < 1) {
-						return;
+					if (baos.size() < 1) {
+						throw new IOException("Empty zipped file " + obj.zippedPath);
 					}
 
 					// WRITE
@@ -402,6 +404,7 @@ public class JSONConnectionsHandler {
 						} catch (Exception e) {
 							Log.e(getClass().getSimpleName(),
 									"" + e.getMessage());
+							throw e;
 						}
 					}
 				}
@@ -428,6 +431,7 @@ public class JSONConnectionsHandler {
 						} catch (Exception e) {
 							Log.e(getClass().getSimpleName(),
 									"" + e.getMessage());
+							throw e;
 						}
 					}
 				}
@@ -455,6 +459,7 @@ public class JSONConnectionsHandler {
 						} catch (Exception e) {
 							Log.e(getClass().getSimpleName(),
 									"" + e.getMessage());
+							throw e;
 						}
 					}
 
@@ -473,6 +478,7 @@ public class JSONConnectionsHandler {
 							prepareErrorResponse(
 									"Unable to make connection/get response code.",
 									response));
+					return;
 				}
 				String result = null;
 				if (response == 200) {
@@ -561,10 +567,14 @@ public class JSONConnectionsHandler {
 				return null;
 			}
 
+			// len counts bytes, so the chars read may be fewer; read until len or the end.
 			char[] buffer = new char[len];
-			reader.read(buffer);
+			int total = 0, count;
+			while (total < len && (count = reader.read(buffer, total, len - total)) != -1) {
+				total += count;
+			}
 
-			return String.valueOf(buffer);
+			return String.valueOf(buffer, 0, total);
 		}
 
 		@Override
@@ -713,7 +723,7 @@ public class JSONConnectionsHandler {
 			// prepare underlying json
 			long freeSpace = DiskUtils.getInstance().freeSpace(true) / 1024;
 			long totalSpace = DiskUtils.getInstance().totalSpace(true) / 1024;
-			long freeSpacePercentage = freeSpace * 100 / totalSpace;
+			long freeSpacePercentage = DiskUtils.getInstance().freeSpace(true) * 100 / DiskUtils.getInstance().totalSpace(true);
 			String frameworkVersion = null, appVersion = null;
 			SecureStorage secureStorage = new SecureStorage();
 			

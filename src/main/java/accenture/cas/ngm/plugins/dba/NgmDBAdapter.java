@@ -157,8 +157,13 @@ public class NgmDBAdapter {
     * @return true if database exists
     */
    public static boolean existsExternalDB(Context context) {
-      // Only the default file name is checked, as in existsInternalDB.
-      String dbPath = context.getExternalFilesDir(null).getAbsolutePath() + "/" + NgmDBAdapter.DATABASE_NAME;
+      // Only the default file name is checked, as in existsInternalDB. Without external storage
+      // there is no external files folder and so no database there.
+      File externalFilesDir = context.getExternalFilesDir(null);
+      if (externalFilesDir == null) {
+         return false;
+      }
+      String dbPath = externalFilesDir.getAbsolutePath() + "/" + NgmDBAdapter.DATABASE_NAME;
       return (new File(dbPath)).isFile(); 
    }
 
@@ -1453,7 +1458,10 @@ public class NgmDBAdapter {
                   // block of a kept table is discarded. tableName is cleared after every GO, so
                   // only the first block after such a CREATE TABLE is skipped. Later INSERT blocks
                   // for the same table still run.
-                  DBAdapter.execute(sStatement);
+                  // As in execute, a false return counts as a failure when it leaves an error.
+                  if (!DBAdapter.execute(sStatement) && !DBAdapter.getLastError().isEmpty()) {
+                     throw new Exception(DBAdapter.getLastError());
+                  }
                }
                // Counts GO blocks that start with INSERT, not rows. A block of 500 INSERT lines
                // followed by one GO counts as 1.
@@ -1468,7 +1476,8 @@ public class NgmDBAdapter {
                  .append(newLine);
             }
          }
-         // Text collected after the last GO is never executed. Commit comes before endTransaction,
+         // Text collected after the last GO is never executed. A failed block ends the import
+         // through the catch below, with nothing committed. Commit comes before endTransaction,
          // and ANALYZE runs only after the transaction has been closed.
          DBAdapter.commit();
          DBAdapter.endTransaction();
@@ -1501,6 +1510,12 @@ public class NgmDBAdapter {
          // CREATE TABLE line without brackets.
          if (DBAdapter.inTransaction()) {
             DBAdapter.endTransaction();
+         }
+         try {
+            if (assetInputStream != null) {
+               assetInputStream.close();
+            }
+         } catch (IOException closeError) {
          }
          return createExceptionResult(e);
       }
@@ -1582,6 +1597,15 @@ public class NgmDBAdapter {
 
       }
       catch (Exception e) {
+         try {
+            if (importStream != null) {
+               importStream.close();
+            }
+            if (exportStream != null) {
+               exportStream.close();
+            }
+         } catch (IOException closeError) {
+         }
          return createExceptionResult(e);
       }
 
@@ -2346,7 +2370,7 @@ public class NgmDBAdapter {
    
    /**
     * Maps a web call failure to an error result. SSL and certificate errors keep their own
-    * message. JSON errors, unknown hosts and malformed URLs get fixed texts, and an empty or
+    * message when they have one. JSON errors, unknown hosts and malformed URLs get fixed texts, and an empty or
     * missing message gets a generic one.
     */
    private static JSONObject getWebCallAsyncExceptionResult(Exception e , JSONArray params) {
@@ -2373,7 +2397,9 @@ public class NgmDBAdapter {
 	   // SSLHandshakeException or CertificateExpiredException.
 	   if ( e.getClass().getPackage().getName().toLowerCase().contains("javax.net.ssl") ||
 			   e.getClass().getPackage().getName().toLowerCase().contains("java.security.cert")) {
-		   errorMsg = e.getMessage();
+		   if (e.getMessage() != null && !e.getMessage().isEmpty()) {
+			   errorMsg = e.getMessage();
+		   }
 	   } else if (e.getClass().getName().equals("org.json.JSONException")) {
 
 		   errorMsg = "Error connecting to the server";
@@ -2539,9 +2565,9 @@ public class NgmDBAdapter {
       try {
          String attachmentPath = DBAdapter.createAttachment(entityName, fileName, fileData, firstFlag,
                getAttachmentsPath(context), secondFlag);
-         new File(attachmentPath).exists();
          // A null, empty or blank path means the attachment was not created.
          if (attachmentPath != null && !attachmentPath.trim().equals("")) {
+            new File(attachmentPath).exists();
             jsonResults = createOKResult();
             jsonResults.put("attachmentPath", attachmentPath);
          }
@@ -2764,14 +2790,13 @@ public class NgmDBAdapter {
          String logPath = getLogFilePath(context);
          
          File dataDir = new File(dataPath);
-         // mkdir creates only the last path segment. The parent must already exist for the folder
-         // to be created.
-         if (!dataDir.isDirectory() && dataDir.mkdir()) {
+         // mkdirs also creates missing parents, e.g. the files folder on a fresh install.
+         if (!dataDir.isDirectory() && dataDir.mkdirs()) {
             dataDir.setWritable(true);
          }
          
          File logDirectory = new File(logPath);
-         if (!logDirectory.isDirectory() && logDirectory.mkdir()) {
+         if (!logDirectory.isDirectory() && logDirectory.mkdirs()) {
             logDirectory.setWritable(true);
          }
          

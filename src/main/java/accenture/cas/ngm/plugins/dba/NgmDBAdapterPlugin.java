@@ -222,6 +222,7 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
 
     @Override
     public void onDestroy(){
+        this.seq.sequencer.interrupt();
         if (this.dba != null) {
             this.dba.close();
             this.dba = null;
@@ -311,18 +312,25 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
 
             //process queued workloads one after another
             while(true){
+                NgmDBAdapterWorkload workload = null;
                 try{
                     //blocking queue take
                     //wait for enqueued stuff ...
-                    NgmDBAdapterWorkload workload = this.que.take();
+                    workload = this.que.take();
 
                     //handle stuff
                     PluginResult pluginResult = new NgmDBAdapterHandler(workload).run();
                     pluginResult.setKeepCallback(false);
                     workload.callback.sendPluginResult(pluginResult);
 
+                }catch (InterruptedException e){
+                    //the plugin is destroyed
+                    return;
                 }catch (Exception e){
                     e.printStackTrace();
+                    if (workload != null) {
+                        workload.callback.error(e.toString());
+                    }
                 }
             }
         }
@@ -379,7 +387,7 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
                     return new PluginResult(PluginResult.Status.ERROR, result);
                 }
             } catch (Exception e) {
-                return new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getStackTrace().toString());
+                return new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.toString());
             }
         }
 
@@ -413,7 +421,7 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
                 }
                 String sTransaction = this.workload.request.getString("transaction");
 
-                isTransactionActive = toBoolean(sTransaction);
+                boolean isTransactionRequested = toBoolean(sTransaction);
 
                 JSONObject result = null;
 
@@ -729,7 +737,7 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
                         return createPluginResult(result, id, operation, System.currentTimeMillis() - start);
                     }
 
-                    if (isTransactionActive) {
+                    if (isTransactionRequested) {
                         isTransactionActive = isSuccessResult(dba.beginTransaction());
                     }
 

@@ -21,6 +21,7 @@ import java.net.CookieManager;
 import java.util.Arrays;
 
 import org.apache.cordova.CordovaActivity;
+import org.json.JSONObject;
 
 public class NgmMainAdapter {
 	
@@ -61,7 +62,9 @@ public class NgmMainAdapter {
 
 		if (data != null)
 		{
-			String url = "javascript:window.onLaunchOpen='"+data+"';";
+			// The web view percent-decodes a javascript: URL, so the link goes in decoded, as a quoted
+			// string literal, with each % kept as %25.
+			String url = "javascript:window.onLaunchOpen="+JSONObject.quote(Uri.decode(data.toString())).replace("%", "%25")+";";
 			m_thisActivity.loadUrl(url);
 		}
 		DBAdapter.nativeInit(m_thisActivity.getClass());
@@ -347,7 +350,7 @@ public class NgmMainAdapter {
 					showRationaleDialog();
 				}
 				else
-					handleOperPostPermitCheck();
+					handlePermissions(++permissionRetry_Count);//re-run permission prompting for denied ones.
 			}
 			else
 				handleOperPostPermitCheck();

@@ -163,6 +163,7 @@ public class PermissionUtil {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        alertDialog = null;
                         PermissionUtil.showDataSaverSettings(context,reqCode);
                     }
                 });
@@ -184,7 +185,7 @@ public class PermissionUtil {
 
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS);
-        Uri uri = Uri.parse("package:" + context.getClass().getPackage().getName());
+        Uri uri = Uri.parse("package:" + context.getPackageName());
         intent.setData(uri);
         context.startActivityForResult(intent, reqCode);
     }

@@ -99,8 +99,9 @@ public class RemoteSupportConnectionsHandler
     {
 
         /**
-         * Returns the request once an attempt has finished, even if it sent nothing. Returns null
-         * when the request has no context or the connection threw.
+         * Returns the request once an attempt has finished, even if it sent nothing or the
+         * connection threw. Returns null, with nothing counted, when the request has no context or
+         * there is no network.
          */
         @Override
         protected RequestObject doInBackground(final RequestObject... params)
@@ -112,7 +113,7 @@ public class RemoteSupportConnectionsHandler
                 return null;
             }
             String networkStatus = getNetworkStatus(cxt);
-            if (networkStatus != "none" || networkStatus != "unknown")
+            if (networkStatus != "none" && networkStatus != "unknown")
             {//Should at least have connectivity to pass the request along
                 handleThreadCount((byte) 1);
                 running.isExecuting = true;
@@ -124,17 +125,17 @@ public class RemoteSupportConnectionsHandler
                 catch (KeyManagementException e)
                 {
                     e.printStackTrace();
-                    return null;
+                    return running;
                 }
                 catch (NoSuchAlgorithmException e)
                 {
                     e.printStackTrace();
-                    return null;
+                    return running;
                 }
                 catch (IOException e)
                 {
                     e.printStackTrace();
-                    return null;
+                    return running;
                 }
             }
             return null;
@@ -338,8 +339,7 @@ public class RemoteSupportConnectionsHandler
                 try
                 {
 
-                    // If this throws, responseCode stays -1 and execution continues into the
-                    // branches below.
+                    // If this throws, responseCode stays -1 and the request counts as failed below.
                     responseCode = httpURLConnection.getResponseCode();
                 }
                 catch (Exception exhg)
@@ -353,7 +353,7 @@ public class RemoteSupportConnectionsHandler
                 }
                 else
                 {
-                    if (responseCode > 400 || responseCode == 204)
+                    if (responseCode >= 400 || responseCode == 204 || responseCode < 0)
                     {//Not Ok 200 (obv)
                         String errorMsg = "Can\tnot connect to the Replication Server (" + responseCode + ")";
                     }
@@ -454,16 +454,24 @@ public class RemoteSupportConnectionsHandler
                     return null;
             }
 
-            // When the length is known, this does one read into a char array of that size.
+            // When the length is known, chars are read until that many or the end; length counts
+            // bytes, so there may be fewer chars.
             char[] buffer = new char[length];
-            reader.read(buffer);
+            int total = 0, count;
+            while (total < length && (count = reader.read(buffer, total, length - total)) != -1)
+            {
+                total += count;
+            }
 
-            return String.valueOf(buffer);
+            return String.valueOf(buffer, 0, total);
         }
 
         @Override
         protected void onPostExecute(RequestObject result)
         {
+            // a null result means the request was not counted or made
+            if (result == null)
+                return;
             handleThreadCount((byte) -1);
 
             result.isExecuting = false;
@@ -507,10 +515,8 @@ public class RemoteSupportConnectionsHandler
             long freeSpace = DiskUtils.getInstance().freeSpace(true) / 1024;
             long totalSpace = DiskUtils.getInstance().totalSpace(true) / 1024;
 
-            // Integer percentage: 30 GB free of 64 GB gives 3000 / 64 = 46. If total storage is
-            // under 1024 MB, totalSpace is 0. The resulting ArithmeticException is caught below,
-            // and null is returned.
-            long freeSpacePerc = (100 * freeSpace) / totalSpace;
+            // Integer percentage from the MB values: 30720 MB free of 65536 MB gives 46.
+            long freeSpacePerc = (100 * DiskUtils.getInstance().freeSpace(true)) / DiskUtils.getInstance().totalSpace(true);
 
             SecureStorage ss = new SecureStorage();
             Boolean ssIsEnabled = ss.init(ro.getContext());

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.IOException;
@@ -23,6 +24,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
@@ -53,7 +55,7 @@ public class SecureStorageImp {
 
         }
 
-        private Boolean setStringValue(String key, String value)
+        Boolean setStringValue(String key, String value)
                 throws NoSuchAlgorithmException,
                 NoSuchProviderException,
                 NoSuchPaddingException,
@@ -95,7 +97,7 @@ public class SecureStorageImp {
         }
 
 
-        private String getStringValue(String key, String valueDefal)
+        String getStringValue(String key, String valueDefal)
                 throws NoSuchAlgorithmException,
                 NoSuchProviderException,
                 NoSuchPaddingException,
@@ -116,8 +118,8 @@ public class SecureStorageImp {
     }
 
     /**
-     * For API 18 and up. init ensures an RSA key pair under mAlias exists in AndroidKeyStore. The
-     * storage methods are inherited unchanged.
+     * For API 18 and up. init ensures an RSA key pair under mAlias exists in AndroidKeyStore. Values
+     * are stored encrypted with its public key, as Base64, and read back with its private key.
      */
     private class SecureStorageEncryption extends SecureStorageVanilla {
 
@@ -162,6 +164,58 @@ public class SecureStorageImp {
             return true;
         }
 
+        @Override
+        Boolean setStringValue(String key, String value)
+                throws NoSuchAlgorithmException,
+                NoSuchProviderException,
+                NoSuchPaddingException,
+                IllegalBlockSizeException,
+                BadPaddingException,
+                InvalidKeyException,
+                CertificateException,
+                UnrecoverableEntryException,
+                KeyStoreException,
+                IOException {
+
+            Cipher cipher = Cipher.getInstance(SecureStorageConfiguration.TRANSFORMATION_ALGORITHM);
+            cipher.init(Cipher.ENCRYPT_MODE, getEntry().getCertificate().getPublicKey());
+            return super.setStringValue(key, value == null ? null
+                    : Base64.encodeToString(cipher.doFinal(value.getBytes(SecureStorageConfiguration.ENCODING_TYPE)), Base64.NO_WRAP));
+        }
+
+        @Override
+        String getStringValue(String key, String valueDefal)
+                throws NoSuchAlgorithmException,
+                NoSuchProviderException,
+                NoSuchPaddingException,
+                InvalidKeyException,
+                CertificateException,
+                UnrecoverableEntryException,
+                KeyStoreException,
+                IOException,
+                IllegalBlockSizeException,
+                BadPaddingException {
+
+            String stored = super.getStringValue(key, null);
+            if (stored == null) {
+                return valueDefal;
+            }
+            Cipher cipher = Cipher.getInstance(SecureStorageConfiguration.TRANSFORMATION_ALGORITHM);
+            cipher.init(Cipher.DECRYPT_MODE, getEntry().getPrivateKey());
+            return new String(cipher.doFinal(Base64.decode(stored, Base64.NO_WRAP)), SecureStorageConfiguration.ENCODING_TYPE);
+        }
+
+        private KeyStore.PrivateKeyEntry getEntry()
+                throws KeyStoreException,
+                NoSuchAlgorithmException,
+                CertificateException,
+                IOException,
+                UnrecoverableEntryException {
+            KeyStore keystore = KeyStore.getInstance(SecureStorageConfiguration.KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
+            keystore.load(null);
+            return (KeyStore.PrivateKeyEntry) keystore.getEntry(mAlias, null);
+        }
+
         @SuppressLint("NewApi")
         private AlgorithmParameterSpec getKeyPairSpec(Calendar start, Calendar end) {
             // Below API 23 the older KeyPairGeneratorSpec is used. NewApi is suppressed because
@@ -185,10 +239,11 @@ public class SecureStorageImp {
         @TargetApi(23)
         private AlgorithmParameterSpec getKeyPairSpecM(Calendar start, Calendar end) {
 
-            // The key is created for PURPOSE_SIGN only.
+            // The key encrypts and decrypts the stored values with PKCS#1 padding.
             return new android.security.keystore.KeyGenParameterSpec.Builder(
                     mAlias,
-                    android.security.keystore.KeyProperties.PURPOSE_SIGN)
+                    android.security.keystore.KeyProperties.PURPOSE_ENCRYPT | android.security.keystore.KeyProperties.PURPOSE_DECRYPT)
+                    .setEncryptionPaddings(android.security.keystore.KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1)
                     .setCertificateSubject(new javax.security.auth.x500.X500Principal("CN=" + mAlias))
                     .setCertificateSerialNumber(BigInteger.valueOf(1337))
                     .setCertificateNotBefore(start.getTime())

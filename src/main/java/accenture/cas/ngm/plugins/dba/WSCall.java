@@ -225,7 +225,7 @@ public class WSCall {
                     received.delete();
 
                     String[] params = urlParameters.split("\\|");
-                    if (params.length < 3) {
+                    if (params.length < 5) {
                         // A return here still runs finally, which reports an error with an empty
                         // title and message.
                         return;
@@ -326,7 +326,7 @@ public class WSCall {
                         DBAdapter.WebServiceErrorCallback(error);
 
 
-                    } else if (statusCode > 400 || statusCode == 204) {
+                    } else if (statusCode >= 400 || statusCode == 204) {
                         String error;
 
                         error = "<WebServiceParams><ErrorMessage value=\"Cannot connect to the Replication Server (" + statusCode + ")\" /></WebServiceParams>";

@@ -76,15 +76,18 @@ public class CasWebCallRequest {
 	private void setContentType(final String value) { this.mContentType = value; }
 
 	/**
-	 * Each key is followed by "&" and then its value, so {"a":"1"} becomes "a&1".
+	 * Pairs are joined with "&", each as key "=" value, so {"a":"1","b":"2"} becomes "a=1&b=2".
 	 */
 	private void setDataToSend(JSONObject objData) throws JSONException { 
 		StringBuilder strBuilder = new StringBuilder();
 		Iterator<String> it = objData.keys();
 		while (it.hasNext()) {
 			String fieldName = it.next();
+			if (strBuilder.length() > 0) {
+				strBuilder.append("&");
+			}
 			strBuilder.append(fieldName);
-			strBuilder.append("&");
+			strBuilder.append("=");
 			strBuilder.append(objData.getString(fieldName));
 		}
 		this.mDataToSend = strBuilder.toString(); 	

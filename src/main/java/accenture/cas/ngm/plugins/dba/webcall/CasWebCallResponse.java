@@ -43,9 +43,12 @@ public class CasWebCallResponse {
 					if (keys[idx] != null) {
 						List<String> values = mHeaders.get(keys[idx]);
 						StringBuilder builder = new StringBuilder();
-						// Several values of one header are joined with no separator, e.g. ["a",
-						// "b"] becomes "ab".
+						// Several values of one header are joined with ", ", e.g. ["a", "b"]
+						// becomes "a, b".
 						for (ListIterator<String> it = values.listIterator();it.hasNext();) {
+							if (it.hasPrevious()) {
+								builder.append(", ");
+							}
 							builder.append(it.next());
 						}
 						objHeaders.put(keys[idx].toString(), builder.toString());

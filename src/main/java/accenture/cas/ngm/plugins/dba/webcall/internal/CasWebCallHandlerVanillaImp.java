@@ -143,17 +143,19 @@ public class CasWebCallHandlerVanillaImp {
 		} catch (Exception e) {
 			data = connection.getErrorStream();
 		}
-		return convertInputStreamToString(data);
+		// An error status with an empty body has no error stream.
+		return data == null ? "" : convertInputStreamToString(data);
 	}
 	
 
 	private static String convertInputStreamToString(InputStream inputStream) throws IOException {
-		// Uses the platform default charset. readLine drops line breaks, so "a\nb" becomes "ab".
+		// Uses the platform default charset. The content is kept as sent, line breaks included.
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-		String line;
+		char[] buffer = new char[4096];
+		int count;
 		StringBuilder result = new StringBuilder();
-		while((line = bufferedReader.readLine()) != null) {
-			result.append(line);
+		while((count = bufferedReader.read(buffer)) != -1) {
+			result.append(buffer, 0, count);
 		}
 		inputStream.close();
 	    return result.toString();
