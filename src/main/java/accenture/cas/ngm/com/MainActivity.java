@@ -15,7 +15,10 @@ import org.apache.cordova.CordovaActivity;
  */
 public class MainActivity extends CordovaActivity {
 
+    /** The adapter of the activity created last, for the engine's calls. */
     private static NgmMainAdapter adapter;
+    /** This activity's own adapter, for its lifecycle. */
+    private NgmMainAdapter mainAdapter;
 
     public static boolean CallWebService(String URL_NAME, boolean passPrefix) {
         return adapter.CallWebService(URL_NAME, passPrefix);
@@ -48,43 +51,43 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adapter = new NgmMainAdapter(this, launchUrl);
-        adapter.onCreate(savedInstanceState);
+        adapter = mainAdapter = new NgmMainAdapter(this, launchUrl);
+        mainAdapter.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        adapter.onResume();
+        mainAdapter.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        adapter.onPause();
+        mainAdapter.onPause();
     }
 
     @Override
     public void onDestroy() {
-        adapter.onDestroy();
+        mainAdapter.onDestroy();
         super.onDestroy();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        adapter.onSaveInstanceState(outState);
+        mainAdapter.onSaveInstanceState(outState);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        adapter.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        mainAdapter.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        adapter.onActivityResult(requestCode, resultCode, intent);
+        mainAdapter.onActivityResult(requestCode, resultCode, intent);
     }
 }

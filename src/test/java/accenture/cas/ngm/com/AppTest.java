@@ -16,6 +16,7 @@ import accenture.cas.ngm.plugins.dba.PermissionUtil;
 import accenture.cas.ngm.plugins.dba.SecureStorage;
 import accenture.cas.ngm.stubs.ShadowDBAdapter;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -82,6 +83,14 @@ public class AppTest {
     }
 
     @Test
+    public void aDeepLinkReachesThePageAsOneStringLiteral() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ngm://open?name=it's%22;x&p=100%25"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        assertEquals("javascript:window.onLaunchOpen=\"ngm:\\/\\/open?name=it's\\\";x&p=100%25\";",
+                shadowOf(PageBridge.findWebView(activity.getWindow().getDecorView())).getLastLoadedUrl());
+    }
+
+    @Test
     public void aDeniedPermissionIsAskedAgainThenTheRationaleLeadsToTheAppSettingsAndBack() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
@@ -103,6 +112,12 @@ public class AppTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals(Uri.parse("package:accenture.cas.ngm.com"), settings.intent.getData());
         assertNull(PageBridge.findWebView(activity.getWindow().getDecorView()));
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(again).getLastRequestedPermission();
+        again.onActivityResult(settings.requestCode, 0, null);
+        assertNotSame(asked, shadowOf(again).getLastRequestedPermission());
+        assertNull(PageBridge.findWebView(again.getWindow().getDecorView()));
 
         shadowOf(app()).grantPermissions(first.requestedPermissions);
         activity.onActivityResult(settings.requestCode, 0, null);
@@ -179,5 +194,9 @@ public class AppTest {
         assertEquals(Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS, settings.intent.getAction());
         assertEquals(5, settings.requestCode);
         assertEquals(Uri.parse("package:accenture.cas.ngm.com"), settings.intent.getData());
+
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        PermissionUtil.handleDataSaver(other, 6, false);
+        assertEquals(Uri.parse("package:accenture.cas.ngm.com"), shadowOf(other).getNextStartedActivityForResult().intent.getData());
     }
 }

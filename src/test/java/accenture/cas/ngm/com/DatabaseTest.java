@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import accenture.cas.ngm.plugins.dba.NgmDBAdapter;
 import accenture.cas.ngm.plugins.dba.NgmDBAdapterPlugin;
 
+import android.content.ContextWrapper;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -58,6 +60,12 @@ public class DatabaseTest {
         assertEquals(1, rows("SELECT 1 AS One").getJSONObject(0).getInt("One"));
         assertEquals("Operation not implemented.", error(call(plugin, "noSuchOperation", null)));
         assertTrue(new File(NgmDBAdapter.getDatabasePath(activity), NgmDBAdapter.DATABASE_NAME).isFile());
+        assertFalse(NgmDBAdapter.existsExternalDB(new ContextWrapper(activity) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        }));
     }
 
     @Test
@@ -200,6 +208,11 @@ public class DatabaseTest {
         assertEquals(1, statistics.getInt("import_records"));
         assertEquals("[{\"Id\":\"c1\",\"Name\":\"Ada\"},{\"Id\":\"c2\",\"Name\":\"Bob\"}]", rows("SELECT * FROM Customer ORDER BY Id").toString());
         assertEquals("[{\"Name\":\"kept\"}]", rows("SELECT * FROM RpsContext").toString());
+
+        Files.write(script.toPath(), Arrays.asList("INSERT INTO [Customer] VALUES ('c3', 'Cy');", "GO",
+                "INSERT INTO [NoSuchTable] VALUES (1);", "GO"), StandardCharsets.UTF_8);
+        assertEquals("false", call(plugin, "importSQL", "file://" + script.getAbsolutePath()).getString("success"));
+        assertEquals(2, rows("SELECT * FROM Customer").length());
     }
 
     @Test

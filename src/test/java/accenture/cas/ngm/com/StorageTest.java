@@ -4,12 +4,16 @@ import static accenture.cas.ngm.com.AppHarness.array;
 import static accenture.cas.ngm.com.AppHarness.call;
 import static accenture.cas.ngm.com.AppHarness.error;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import accenture.cas.ngm.plugins.dba.NgmDBAdapter;
 import accenture.cas.ngm.plugins.dba.NgmDBAdapterPlugin;
 import accenture.cas.ngm.plugins.dba.SecureStorage;
+import accenture.cas.ngm.plugins.dba.SecureStorageConfiguration;
 import accenture.cas.ngm.plugins.keychainutil.KeyStorage;
+
+import android.content.Context;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +44,9 @@ public class StorageTest {
         assertEquals("fallback", call(plugin, "secureGet", array("token", "fallback")).getString("results"));
         assertEquals(true, call(plugin, "secureSet", array("token", "t-1")).getBoolean("results"));
         assertEquals("t-1", call(plugin, "secureGet", array("token", "fallback")).getString("results"));
+        String stored = activity.getSharedPreferences(SecureStorageConfiguration.SECUREDPREFERENCES, Context.MODE_PRIVATE).getString("token", null);
+        assertNotEquals("t-1", stored);
+        assertFalse(stored.contains("t-1"));
 
         SecureStorage storage = new SecureStorage();
         storage.init(activity);

@@ -106,12 +106,33 @@ public class NetworkTest {
         assertTrue(waitFor(() -> received.length() > 0));
     }
 
+    /** A server that answers every request with this status and body. */
+    private static HttpServer answering(int status, String body) throws Exception {
+        HttpServer pages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        pages.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        pages.start();
+        return pages;
+    }
+
+    private static String url(HttpServer pages) {
+        return "http://127.0.0.1:" + pages.getAddress().getPort() + "/";
+    }
+
     @Test
     public void serverErrorsEndTheReplicationWithTheirMessage() throws Exception {
         server.setStatus(500);
         JSONObject reply = replicate();
         assertEquals("Replication failed.", error(reply));
         assertTrue(reply.getJSONObject("results").getString("error_detail").contains("Replication Server (500)"));
+        server.setStatus(400);
+        assertTrue(replicate().getJSONObject("results").getString("error_detail").contains("Replication Server (400)"));
         server.setStatus(204);
         assertTrue(replicate().getJSONObject("results").getString("error_detail").contains("No deployment package available"));
         server.setStatus(401);
@@ -195,7 +216,7 @@ public class NetworkTest {
         HttpServer pages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         pages.createContext("/", exchange -> {
             byte[] body = (exchange.getRequestURI().getPath().contains("IdentityServerMetadata")
-                    ? "{\"DllVersion\":\"9.1\"}" : "<p>hello</p>").getBytes(StandardCharsets.UTF_8);
+                    ? "{\"DllVersion\":\"9.1\"}" : "<p>hello</p>\r\n<p>bye</p>\n").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -207,7 +228,7 @@ public class NetworkTest {
             JSONObject page = call(plugin, "webCall", array(new JSONObject().put("url", base + "page").put("method", "GET")))
                     .getJSONObject("results");
             assertEquals(200, page.getInt("status"));
-            assertEquals("<p>hello</p>", page.getString("content"));
+            assertEquals("<p>hello</p>\r\n<p>bye</p>\n", page.getString("content"));
 
             call(plugin, "webCall", array(new JSONObject().put("url", base + "IdentityServerMetadata").put("method", "get")));
             assertEquals("9.1", ShadowDBAdapter.getBackendVersion());
@@ -218,8 +239,17 @@ public class NetworkTest {
         } finally {
             pages.stop(0);
         }
+        server.setStatus(404);
+        JSONObject missing = call(plugin, "webCall", array(new JSONObject().put("url", server.url()).put("method", "GET"))).getJSONObject("results");
+        assertEquals(404, missing.getInt("status"));
+        assertEquals("", missing.getString("content"));
         JSONObject unknown = call(plugin, "webCall", array(new JSONObject().put("url", "http://no-such-host.invalid/").put("method", "GET")));
         assertEquals("Server address is not valid", unknown.getJSONObject("results").getString("error_detail"));
+
+        java.lang.reflect.Method mapError = NgmDBAdapter.class.getDeclaredMethod("getWebCallAsyncExceptionResult", Exception.class, JSONArray.class);
+        mapError.setAccessible(true);
+        JSONObject handshake = (JSONObject) mapError.invoke(null, new javax.net.ssl.SSLHandshakeException(null), array(new JSONObject()));
+        assertEquals("Error connecting to the server", handshake.getJSONObject("results").getString("error_detail"));
     }
 
     private String connectionsHandlerResult(String name) throws Exception {
@@ -250,6 +280,15 @@ public class NetworkTest {
         JSONObject failed = new JSONObject(connectionsHandlerResult("INIT_DATA_MOBILITY_WITH_OTP"));
         assertEquals(500, failed.getJSONObject("response").getInt("errorCode"));
         assertEquals("{\"Password\":\"1\"}", server.requests().get(server.requests().size() - 1).body);
+
+        HttpServer pages = answering(200, "Zo\u00eb");
+        try {
+            MainActivity.callJSONWebService(new JSONObject(request.toString()).put("serverUrl", url(pages)).put("serviceName", "INIT_DATA_MOBILITY_WITH_OTP").put("otp", "1").toString());
+            assertTrue(waitFor(() -> !ShadowDBAdapter.getConnectionsHandlerResult("INIT_DATA_MOBILITY_WITH_OTP").contains("500")));
+            assertEquals("{\"success\":true,\"response\":\"Zo\u00eb\"}", connectionsHandlerResult("INIT_DATA_MOBILITY_WITH_OTP"));
+        } finally {
+            pages.stop(0);
+        }
     }
 
     private String remoteSupport(String name, String params) throws Exception {
@@ -266,8 +305,22 @@ public class NetworkTest {
     @Test
     public void remoteSupportRequests() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 16777216, 2097152, 2097152);
+        RemoteSupportConnectionsHandler.RequestObject noContext = RemoteSupportConnectionsHandler.getInstance().new RequestObject();
+        noContext.setName("Remote_RequestID");
+        RemoteSupportConnectionsHandler.getInstance().execute(noContext);
+        HttpServer refusing = answering(400, "");
+        try {
+            RemoteSupportConnectionsHandler.RequestObject refused = RemoteSupportConnectionsHandler.getInstance().new RequestObject();
+            refused.setContext(activity);
+            refused.setName("Remote_RequestID");
+            refused.setParam_list(url(refusing) + "|post|r-3");
+            RemoteSupportConnectionsHandler.getInstance().execute(refused);
+            assertTrue(remoteSupport("Remote_DeviceID", server.url() + "|POST").contains("\"Message\":\"\""));
+            assertNull(ShadowDBAdapter.getRemoteSupportResult("Remote_RequestID"));
+        } finally {
+            refusing.stop(0);
+        }
         assertEquals("r-2", remoteSupport("Remote_RequestID", server.url() + "|post|r-2"));
-        assertTrue(remoteSupport("Remote_DeviceID", server.url() + "|POST").contains("\"Message\":\"\""));
         assertEquals("True", remoteSupport("Deployment_Status", server.url() + "|POST|LU3|4"));
         assertEquals("LU3", new JSONObject(server.requests().get(server.requests().size() - 1).body).getString("LU"));
     }
