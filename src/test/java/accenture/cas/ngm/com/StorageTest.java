@@ -47,6 +47,9 @@ public class StorageTest {
         String stored = activity.getSharedPreferences(SecureStorageConfiguration.SECUREDPREFERENCES, Context.MODE_PRIVATE).getString("token", null);
         assertNotEquals("t-1", stored);
         assertFalse(stored.contains("t-1"));
+        String token = String.join("", java.util.Collections.nCopies(120, "t-\u00e9"));
+        assertEquals(true, call(plugin, "secureSet", array("token", token)).getBoolean("results"));
+        assertEquals(token, call(plugin, "secureGet", array("token", "fallback")).getString("results"));
 
         SecureStorage storage = new SecureStorage();
         storage.init(activity);

@@ -328,8 +328,13 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
                     return;
                 }catch (Exception e){
                     e.printStackTrace();
-                    if (workload != null) {
-                        workload.callback.error(e.toString());
+                    try {
+                        //answer the kept callback; a callback already answered ignores this
+                        if (workload != null) {
+                            workload.callback.error(e.toString());
+                        }
+                    }catch (Exception answerError){
+                        answerError.printStackTrace();
                     }
                 }
             }

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
@@ -19,6 +20,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.CertificateException;
+import java.security.interfaces.RSAPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -119,7 +121,8 @@ public class SecureStorageImp {
 
     /**
      * For API 18 and up. init ensures an RSA key pair under mAlias exists in AndroidKeyStore. Values
-     * are stored encrypted with its public key, as Base64, and read back with its private key.
+     * are stored encrypted with its public key, block by block, as Base64, and read back with its
+     * private key.
      */
     private class SecureStorageEncryption extends SecureStorageVanilla {
 
@@ -177,10 +180,12 @@ public class SecureStorageImp {
                 KeyStoreException,
                 IOException {
 
+            RSAPublicKey publicKey = (RSAPublicKey) getEntry().getCertificate().getPublicKey();
             Cipher cipher = Cipher.getInstance(SecureStorageConfiguration.TRANSFORMATION_ALGORITHM);
-            cipher.init(Cipher.ENCRYPT_MODE, getEntry().getCertificate().getPublicKey());
+            cipher.init(Cipher.ENCRYPT_MODE, publicKey);
+            // PKCS#1 padding takes 11 bytes of each block, so longer values go in several blocks.
             return super.setStringValue(key, value == null ? null
-                    : Base64.encodeToString(cipher.doFinal(value.getBytes(SecureStorageConfiguration.ENCODING_TYPE)), Base64.NO_WRAP));
+                    : Base64.encodeToString(crypt(cipher, value.getBytes(SecureStorageConfiguration.ENCODING_TYPE), blockSize(publicKey) - 11), Base64.NO_WRAP));
         }
 
         @Override
@@ -200,9 +205,24 @@ public class SecureStorageImp {
             if (stored == null) {
                 return valueDefal;
             }
+            KeyStore.PrivateKeyEntry entry = getEntry();
             Cipher cipher = Cipher.getInstance(SecureStorageConfiguration.TRANSFORMATION_ALGORITHM);
-            cipher.init(Cipher.DECRYPT_MODE, getEntry().getPrivateKey());
-            return new String(cipher.doFinal(Base64.decode(stored, Base64.NO_WRAP)), SecureStorageConfiguration.ENCODING_TYPE);
+            cipher.init(Cipher.DECRYPT_MODE, entry.getPrivateKey());
+            return new String(crypt(cipher, Base64.decode(stored, Base64.NO_WRAP), blockSize((RSAPublicKey) entry.getCertificate().getPublicKey())),
+                    SecureStorageConfiguration.ENCODING_TYPE);
+        }
+
+        private int blockSize(RSAPublicKey publicKey) {
+            return (publicKey.getModulus().bitLength() + 7) / 8;
+        }
+
+        private byte[] crypt(Cipher cipher, byte[] input, int blockSize) throws IllegalBlockSizeException, BadPaddingException {
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            for (int start = 0; start < input.length; start += blockSize) {
+                byte[] block = cipher.doFinal(input, start, Math.min(blockSize, input.length - start));
+                output.write(block, 0, block.length);
+            }
+            return output.toByteArray();
         }
 
         private KeyStore.PrivateKeyEntry getEntry()
