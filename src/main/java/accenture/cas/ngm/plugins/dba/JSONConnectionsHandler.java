@@ -721,9 +721,11 @@ public class JSONConnectionsHandler {
 		
 		try {
 			// prepare underlying json
-			long freeSpace = DiskUtils.getInstance().freeSpace(true) / 1024;
-			long totalSpace = DiskUtils.getInstance().totalSpace(true) / 1024;
-			long freeSpacePercentage = DiskUtils.getInstance().freeSpace(true) * 100 / DiskUtils.getInstance().totalSpace(true);
+			// sizes in MB; the free space is sent in whole GB, the percentage comes from the MB values
+			long freeSpaceMB = DiskUtils.getInstance().freeSpace(true);
+			long totalSpaceMB = DiskUtils.getInstance().totalSpace(true);
+			long freeSpace = freeSpaceMB / 1024;
+			long freeSpacePercentage = freeSpaceMB * 100 / totalSpaceMB;
 			String frameworkVersion = null, appVersion = null;
 			SecureStorage secureStorage = new SecureStorage();
 			

@@ -512,11 +512,12 @@ public class RemoteSupportConnectionsHandler
 
             // freeSpace and totalSpace return MB, so dividing by 1024 gives whole GB, truncated.
             // For example, 30720 MB becomes 30.
-            long freeSpace = DiskUtils.getInstance().freeSpace(true) / 1024;
-            long totalSpace = DiskUtils.getInstance().totalSpace(true) / 1024;
+            long freeSpaceMB = DiskUtils.getInstance().freeSpace(true);
+            long totalSpaceMB = DiskUtils.getInstance().totalSpace(true);
+            long freeSpace = freeSpaceMB / 1024;
 
             // Integer percentage from the MB values: 30720 MB free of 65536 MB gives 46.
-            long freeSpacePerc = (100 * DiskUtils.getInstance().freeSpace(true)) / DiskUtils.getInstance().totalSpace(true);
+            long freeSpacePerc = (100 * freeSpaceMB) / totalSpaceMB;
 
             SecureStorage ss = new SecureStorage();
             Boolean ssIsEnabled = ss.init(ro.getContext());
