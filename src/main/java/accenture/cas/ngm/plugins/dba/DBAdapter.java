@@ -27,17 +27,17 @@ public class DBAdapter {
 	 * The first eight parameters are all Strings, so a call that swaps two of them still compiles;
 	 * check argument order at call sites.
 	 */
-	static public native boolean init(String Mode, String Host, String UserName, String Password, String DatabaseType, String ClientVersion, String encKey, String culture, boolean isHESA);
+	static public native boolean init(String szFilesPath, String szDataPath, String szDbName, String szLogPath, String szLogFileName, String szSecureKey, String szEncryptionEnabled, String szEncryptionKey, boolean noCipherVersion);
 	static public native boolean open();
 	static public native boolean isCreated();
 	static public native boolean isValid();
 	static public native boolean close();
         static public native boolean doDemoDeployment(String PackagePath, String DataPath, String EncryptPassword);
 	/**
-	 * The same positional risk applies here: most parameters are Strings, with utcStamp sitting
+	 * The same positional risk applies here: most parameters are Strings, with isEncrypted sitting
 	 * between them.
 	 */
-	static public native boolean doDeployment(String PackagePath, String DataPath, String ServerURI, String userName, String Password, boolean utcStamp, String ServerVersion, String Device, String UID);
+	static public native boolean doDeployment(String szFilesPath, String szDataPath, String szDbName, String szServerAddress, String szUserDomain, boolean isEncrypted, String szUserName, String szPassword, String szAttachmentsPath);
 	static public native String selectTable(String tableName);
 	static public native String selectObject(String objectName);
 	static public native boolean endTransaction();
@@ -66,24 +66,24 @@ public class DBAdapter {
 	static public native boolean deleteSFFile(String szURI, String FileName);
 	static public native boolean renameSFFile(String szURI, String szOldFileName, String szNewFileName);
 	static public native String getPKeyBucket(int maxEntries);
-	static public native String createAttachment(String szName, String szType, String szData, boolean isList, String szProtectionClass, boolean isImageCopy);
+	static public native String createAttachment(String szName, String szType, String szData, boolean makeCopy, String szAttachmentsPath, boolean copyToTemp);
 	/**
-	 * isList is an int here but a boolean in createAttachment. The type is part of the native
-	 * binding, so keep it unless the native side changes too.
+	 * The decode flag is an int. The type is part of the native binding, so keep it unless the
+	 * native side changes too.
 	 */
-	static public native boolean saveAttachment(String szDnUUID, String szFileName, String szType, int isList, String szProtectionClass);
+	static public native boolean saveAttachment(String szHeader, String szFileName, String szData, int nDecodeFlag, String szAttachmentsPath);
 	static public native String copyAttachment(String szSrcDnUUID, String szDestDnUUID, String szSrcFileName);
 	static public native void deleteAttachment(String szDnUUID, String szFileName);
 	static public native void updateAttachment(String szDnUUID, String szImageCopies);
 	static public native String getSysNumber(String szSysNum, boolean isFormatted);
-	static public native String getMediaPath(String szFileName, String szUUID, String szEventType, String szDigiStampFlag, String szImageMode);
+	static public native String getMediaPath(String szFileName, String szUUID, String szAttachmentsPath, String szTempPath, String szMediaType);
 	static public native String getSupportedPrinters();
 	static public native boolean setPrinter(String szPrinter);
 	static public native String printerPrint(String szDocument, String szPrinter, int nType);
 	static public native String printerGetPrintStatus();
 	static public native String printerCancelPrint();
 	static public native String printerEnableQueue(boolean enable);
-	static public native String printerUpdateQueue(String szAction, String szID, int ePriority);
+	static public native String printerUpdateQueue(String szID, String szImportance, int nRemove);
 	static public native String printerReprint(boolean isReprint);
 	static public native String printerClearQueue();
 	static public native String printerGetPrintPreview();
@@ -103,7 +103,7 @@ public class DBAdapter {
 	static public native String getColumnNames();
 	static public native String getColumnTypes();
 	static public native int getRecordCount();
-	static public native String merge(String szKeepRecord, String szRemoveRecord, boolean isFullSync, String szSelLevel);
+	static public native String merge(String szRecords, String szTableName, boolean returnResult, String szDefaults);
 	static public native boolean verifyImgIntegrity(String szUUID);
 	static public native boolean openDatabase(String szDatabasePath);
 	static public native boolean closeDatabase(String szDatabasePath);
@@ -118,18 +118,17 @@ public class DBAdapter {
 	static public native String getContextValue(String szContext, String szParameter);
 	static public native boolean setContextValue(String szContext, String szParameter);
 	static public native String saveFile(String szFilePath, String szData, boolean isBinary);
-	static public native boolean saveBinaryFileAsString(String szFilePath, String szFileName, String szData, String szType);
+	static public native boolean saveBinaryFileAsString(String szHeader, String szData, String szFileName, String szDestFileName);
 	static public native String getPictureProperties(String szFilePath);
 	static public native void sendJSONConnectionsHandlerResult(String lID, String result);
     static public native void sendRemoteSupportConnectionsHandlerResult(String lID, String result);
-    static public native boolean doUnzipDeployment(String packagePath, String password, String dataPath);
+    static public native boolean doUnzipDeployment(String dataPath, String packagePath, String password);
     static public native void setBackendVersion(String szVersion);
     static public native boolean sendEvent(AndroidEvent ae);
     /**
-     * All eight parameters are Strings, including strPort, so order is the only thing that tells
-     * them apart.
+     * All eight parameters are Strings, so order is the only thing that tells them apart.
      */
-    static public native boolean doReplication(String strComm, String strConstraint, String strPipeInfo, String strProtocol, String strServer, String strPort, String strPipeAction, String strPipeParam);
+    static public native boolean doReplication(String szFilesPath, String szDataPath, String szDbName, String szServerAddress, String szUserDomain, String szUserName, String szAttachmentsPath, String szPassword);
     static public native String getReplicationWorkState();
     static public native void cancelAction();
 	

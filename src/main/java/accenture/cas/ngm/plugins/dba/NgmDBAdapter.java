@@ -60,10 +60,10 @@ public class NgmDBAdapter {
     * Constructs and initializes a new DBAdapter object using a custom database name.
     * @param context activity context
     * @param dbNameParam database name
-    * @param externalFilesDir external database and files directory
-    * @param logDir external log directory
+    * @param encryptionEnabled database encryption flag
+    * @param encryptionKey database encryption key
     */
-   public NgmDBAdapter(Context context, String dbNameParam, String externalFilesDir, String logDir) {
+   public NgmDBAdapter(Context context, String dbNameParam, String encryptionEnabled, String encryptionKey) {
       ctx = context;
       String dbNamePara = dbNameParam;
       // null selects CasMobile.db. An empty string is passed on as it is.
@@ -76,7 +76,7 @@ public class NgmDBAdapter {
          secureKey = secureStorage.getValue(SQLITEKEY_NAME, "");
       // The helper initialises the native adapter, so it must be built before created is read from
       // it.
-      dbHelper = new DatabaseHelper(context, dbNamePara, secureKey, externalFilesDir, logDir);
+      dbHelper = new DatabaseHelper(context, dbNamePara, secureKey, encryptionEnabled, encryptionKey);
       dbName = dbNamePara;
       created = dbHelper.isCreated();
    }
@@ -2555,16 +2555,16 @@ public class NgmDBAdapter {
     * @param entityName first attachment parameter
     * @param fileName second attachment parameter
     * @param fileData third attachment parameter
-    * @param firstFlag first attachment flag
-    * @param secondFlag second attachment flag
+    * @param makeCopy whether to make a copy
+    * @param copyToTemp whether to copy to the temporary folder
     * @return JSONObject with the attachment path or an error
     */
    public static JSONObject createAttachment(Context context, String entityName, String fileName, String fileData,
-         boolean firstFlag, boolean secondFlag) throws Exception {
+         boolean makeCopy, boolean copyToTemp) throws Exception {
       JSONObject jsonResults;
       try {
-         String attachmentPath = DBAdapter.createAttachment(entityName, fileName, fileData, firstFlag,
-               getAttachmentsPath(context), secondFlag);
+         String attachmentPath = DBAdapter.createAttachment(entityName, fileName, fileData, makeCopy,
+               getAttachmentsPath(context), copyToTemp);
          // A null, empty or blank path means the attachment was not created.
          if (attachmentPath != null && !attachmentPath.trim().equals("")) {
             new File(attachmentPath).exists();
@@ -2780,7 +2780,7 @@ public class NgmDBAdapter {
        * Prepares the folders and the SQLCipher version, then initialises the static native
        * adapter. Every NgmDBAdapter instance builds one of these.
        */
-      DatabaseHelper(Context context, String dbName, String secureKey, String externalFilesDir, String logDir) {
+      DatabaseHelper(Context context, String dbName, String secureKey, String encryptionEnabled, String encryptionKey) {
          
          // try to create database and logging path if not existing
          String filesPath = getFilesPath(context) + "/files";
@@ -2816,7 +2816,7 @@ public class NgmDBAdapter {
          }
          
          // now prepare the database
-         DBAdapter.init(filesPath, dataPath, dbName, logPath, LOGFILE_NAME, secureKey, externalFilesDir, logDir, sqlCipherVersion.isEmpty());
+         DBAdapter.init(filesPath, dataPath, dbName, logPath, LOGFILE_NAME, secureKey, encryptionEnabled, encryptionKey, sqlCipherVersion.isEmpty());
          created = DBAdapter.isCreated();
       }
 
