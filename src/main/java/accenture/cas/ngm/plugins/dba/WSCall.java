@@ -122,15 +122,14 @@ public class WSCall {
             try {
 
                KeyStore ks = KeyStore.getInstance("AndroidCAStore");
-               TrustManagerFactory tmf = null;
-               tmf = TrustManagerFactory.getInstance( TrustManagerFactory.getDefaultAlgorithm());
+               TrustManagerFactory tmf = TrustManagerFactory.getInstance( TrustManagerFactory.getDefaultAlgorithm());
                tmf.init(ks);
 
                managers = tmf.getTrustManagers();
 
 
-            } catch (NoSuchAlgorithmException e1) {
-               e1.printStackTrace();
+            } catch (NoSuchAlgorithmException e) {
+               e.printStackTrace();
             } catch (KeyStoreException e) {
                e.printStackTrace();
             }
@@ -168,11 +167,9 @@ public class WSCall {
      * null is returned.
      */
     public String getAccessTokenFromSecureStore(){
-    	SecureStorage m_SecureStorage;
-    	m_SecureStorage = new SecureStorage();    	
-    	m_SecureStorage.init(NgmDBAdapterPlugin.m_Activity.getApplicationContext());
-		String authToken;
-		authToken = m_SecureStorage.getValue("authentications", "");		
+    	SecureStorage secureStorage = new SecureStorage();
+    	secureStorage.init(NgmDBAdapterPlugin.m_Activity.getApplicationContext());
+		String authToken = secureStorage.getValue("authentications", "");
       	String authorization = null;
       	try {
 			JSONObject authObj = new JSONArray(authToken).getJSONObject(0);
@@ -193,9 +190,9 @@ public class WSCall {
         if (callWebServiceThread != null) {
             try {
                 Thread.sleep(100);
-            } catch (InterruptedException e1) {
+            } catch (InterruptedException e) {
 
-                e1.printStackTrace();
+                e.printStackTrace();
             }
             if (callWebServiceThread != null) {
                 return false;
@@ -314,22 +311,18 @@ public class WSCall {
                     responseReceived = true;
                     if (statusCode == 204) {
 
-                    	String error;
-                    	error = "<WebServiceParams><ErrorMessage value=\"No deployment package available \" /></WebServiceParams>";
+                    	String error = "<WebServiceParams><ErrorMessage value=\"No deployment package available \" /></WebServiceParams>";
 
                     	DBAdapter.WebServiceErrorCallback(error);
 
                     } else if (statusCode == 401) {
-                    	String error;
-                        error = "<WebServiceParams><ErrorMessage value=\"DeviceIDNotValid\" /></WebServiceParams>";
+                        String error = "<WebServiceParams><ErrorMessage value=\"DeviceIDNotValid\" /></WebServiceParams>";
 
                         DBAdapter.WebServiceErrorCallback(error);
 
 
                     } else if (statusCode >= 400 || statusCode == 204) {
-                        String error;
-
-                        error = "<WebServiceParams><ErrorMessage value=\"Cannot connect to the Replication Server (" + statusCode + ")\" /></WebServiceParams>";
+                        String error = "<WebServiceParams><ErrorMessage value=\"Cannot connect to the Replication Server (" + statusCode + ")\" /></WebServiceParams>";
 
                         try {
                             // The request JSON is written to urlParameters.dat, overwriting any
@@ -338,8 +331,8 @@ public class WSCall {
                             FileWriter fw = new FileWriter(f);
                             fw.write(jsonObject.toString());
                             fw.close();
-                        } catch(Exception e2) {
-                            Log.e(getClass().getSimpleName(), e2.getMessage());
+                        } catch(Exception e) {
+                            Log.e(getClass().getSimpleName(), e.getMessage());
                         }                        	
 
                         DBAdapter.WebServiceErrorCallback(error);
