@@ -55,8 +55,8 @@ public class JSONConnectionsHandler {
 		public long totalSpace(boolean isSdcard) {
 			StatFs stats = getStats(isSdcard);
 
-			long total = (long) stats.getBlockCountLong()
-					* (long) stats.getBlockSizeLong() / MEGA_BYTE;
+			long total = stats.getBlockCountLong()
+					* stats.getBlockSizeLong() / MEGA_BYTE;
 
 			return total;
 		}
@@ -64,8 +64,8 @@ public class JSONConnectionsHandler {
 		public long freeSpace(boolean isSdcard) {
 			StatFs stats = getStats(isSdcard);
 
-			long free = (long) stats.getAvailableBlocksLong()
-					* (long) stats.getBlockSizeLong() / MEGA_BYTE;
+			long free = stats.getAvailableBlocksLong()
+					* stats.getBlockSizeLong() / MEGA_BYTE;
 
 			return free;
 		}
@@ -73,10 +73,10 @@ public class JSONConnectionsHandler {
 		public long busySpace(boolean isSdcard) {
 			StatFs stats = getStats(isSdcard);
 
-			long busy = (long) stats.getBlockCountLong()
-					* (long) stats.getBlockSizeLong() - (long) stats
+			long busy = stats.getBlockCountLong()
+					* stats.getBlockSizeLong() - stats
 					.getAvailableBlocksLong()
-					* (long) stats.getBlockSizeLong();
+					* stats.getBlockSizeLong();
 			busy = busy / MEGA_BYTE;
 
 			return busy;
@@ -192,7 +192,7 @@ public class JSONConnectionsHandler {
 		 * values
 		 */
 		private void doProcess() {
-			if (isParamsProcessed == true)
+			if (isParamsProcessed)
 				return;
 
 			final JSONObject paramsJSON;
@@ -321,7 +321,7 @@ public class JSONConnectionsHandler {
 						try {
 							urlConnection = (HttpsURLConnection) url
 									.openConnection();
-						} catch (Exception e1) {
+						} catch (Exception e) {
 							Log.d(getClass().getSimpleName(),
 									"Exception in connecting as https!");
 						}
@@ -357,7 +357,7 @@ public class JSONConnectionsHandler {
 				// send the zipped file as request body
 				if (obj.zippedPath != null && obj.zippedPath.trim().length() > 3) {
 					File fileZip = new File(obj.zippedPath);
-					if (!fileZip.exists() || fileZip.isFile() == false)
+					if (!fileZip.exists() || !fileZip.isFile())
 						throw new FileNotFoundException(obj.zippedPath);
 					byte[] buffer = new byte[1024];
 
@@ -550,16 +550,15 @@ public class JSONConnectionsHandler {
 			if (stream == null)
 				return null;
 
-			Reader reader = null;
-			reader = new InputStreamReader(stream, "UTF-8");
+			Reader reader = new InputStreamReader(stream, "UTF-8");
 
 			if (len < 1) {
 				final byte[] b = new byte[2048];
-				int z = -1;
+				int read = -1;
 				// unknown length: read bytes until end of stream
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				while ((z = stream.read(b)) != -1) {
-					baos.write(b, 0, z);
+				while ((read = stream.read(b)) != -1) {
+					baos.write(b, 0, read);
 				}
 				if (baos.size() > 0) {
 					return baos.toString();
@@ -711,11 +710,11 @@ public class JSONConnectionsHandler {
 	/**
 	 * Gets data set required for device to refresh deployment package infomation from servers
 	 * @param lu
-	 * @param sqlize
+	 * @param dbSize
 	 * @param obj : RequestObject instance
 	 * @return data set
 	 */
-	private String getDataForDeploymentStatus(final String lu, final String sqlize, final RequestObject obj){
+	private String getDataForDeploymentStatus(final String lu, final String dbSize, final RequestObject obj){
 		final JSONObject retJsonObj = new JSONObject();
 		String message = null;
 		
@@ -746,7 +745,7 @@ public class JSONConnectionsHandler {
 			retJsonObj.put("LU", lu);
 			retJsonObj.put("RemainingDiskSpaceInGB", ""+ freeSpace);
 			retJsonObj.put("RemainingDiskSpacePercentage", ""+ freeSpacePercentage);
-			retJsonObj.put("DatabaseSizeInGB", sqlize);
+			retJsonObj.put("DatabaseSizeInGB", dbSize);
 			retJsonObj.put("FrameworkVersion", frameworkVersion);
 			retJsonObj.put("AppVersion", appVersion);
 			retJsonObj.put("DeviceType", device_type);

@@ -257,9 +257,9 @@ public class RemoteSupportConnectionsHandler
                                 bos.write(buffer, 0, bytesRead);
                             }
                         }
-                        catch (Exception gnex2)
+                        catch (Exception e)
                         {
-                            gnex2.printStackTrace();
+                            e.printStackTrace();
                         }
                         finally
                         {
@@ -293,9 +293,9 @@ public class RemoteSupportConnectionsHandler
                                 dos.close();
 
                             }
-                            catch (Exception ecx)
+                            catch (Exception e)
                             {
-                                Log.e(this.getClass().getSimpleName(), "" + ecx.getMessage());
+                                Log.e(this.getClass().getSimpleName(), "" + e.getMessage());
                             }
                         }
                     }
@@ -329,9 +329,9 @@ public class RemoteSupportConnectionsHandler
                             dos.close();
 
                         }
-                        catch (Exception ecx)
+                        catch (Exception e)
                         {
-                            Log.e(this.getClass().getSimpleName(), "" + ecx.getMessage());
+                            Log.e(this.getClass().getSimpleName(), "" + e.getMessage());
                         }
                     }
                 }
@@ -342,7 +342,7 @@ public class RemoteSupportConnectionsHandler
                     // If this throws, responseCode stays -1 and the request counts as failed below.
                     responseCode = httpURLConnection.getResponseCode();
                 }
-                catch (Exception exhg)
+                catch (Exception e)
                 {
                     Log.e(this.getClass().getSimpleName(), "Unable to make connection/get response code.");
                 }
@@ -433,7 +433,7 @@ public class RemoteSupportConnectionsHandler
             if (stream == null)
                 return null;
 
-            Reader reader = (Reader) new InputStreamReader(stream, "UTF-8");
+            Reader reader = new InputStreamReader(stream, "UTF-8");
 
             if (length < 1)
             {
@@ -522,7 +522,7 @@ public class RemoteSupportConnectionsHandler
             SecureStorage ss = new SecureStorage();
             Boolean ssIsEnabled = ss.init(ro.getContext());
             // fwkVersion is null when secure storage init reports false.
-            String fwkVersion = ssIsEnabled == true ? ss.getValue("FRAMEWORK_VERSION", "") : null;
+            String fwkVersion = ssIsEnabled ? ss.getValue("FRAMEWORK_VERSION", "") : null;
             String appVersion = null;
             try
             {
@@ -534,7 +534,7 @@ public class RemoteSupportConnectionsHandler
                 Log.e(this.getClass().getSimpleName(), e.getMessage());
             }
 
-            String deviceType = ro.getContext().getResources().getBoolean(R.bool.is_tablet) == true ? "TABLET" : "MOBILE";
+            String deviceType = ro.getContext().getResources().getBoolean(R.bool.is_tablet) ? "TABLET" : "MOBILE";
 
             String osVersion = Build.VERSION.RELEASE; // e.g. 5.1.1
 
@@ -795,7 +795,7 @@ public class RemoteSupportConnectionsHandler
         {
 
             // true selects external storage, false selects the system root partition.
-            String path = isExternal == true ? Environment.getExternalStorageDirectory().getAbsolutePath() : Environment.getRootDirectory().getAbsolutePath();
+            String path = isExternal ? Environment.getExternalStorageDirectory().getAbsolutePath() : Environment.getRootDirectory().getAbsolutePath();
             StatFs stat = new StatFs(path);
             return stat;
         }
