@@ -1673,7 +1673,7 @@ public class NgmDBAdapter {
          String logFilePath = context.getFilesDir().getAbsolutePath() + "/files/";
          String results = DBAdapter.transferLogData(logFilePath + csvFilename);
          // Only null counts as failure. An empty string is returned as success.
-         boolean bSuccess = results == null ? false : true;
+         boolean bSuccess = results != null;
 
          if (!bSuccess) {
             return createMessageResult("Error initiating log file transfer.");
@@ -1726,7 +1726,7 @@ public class NgmDBAdapter {
       try {
          long timeSQL = System.currentTimeMillis();
          results = DBAdapter.requestLogSettings();
-         boolean bSuccess = results == null ? false : true;
+         boolean bSuccess = results != null;
          // An empty settings text counts as failure. Any other text must parse as a JSON object.
          bSuccess = results.isEmpty() ? false : bSuccess;
          if (!bSuccess) {
@@ -1758,7 +1758,7 @@ public class NgmDBAdapter {
       try {
          long timeSQL = System.currentTimeMillis();
          results = DBAdapter.loadLogFile(jsonLogfileSelector);
-         boolean bSuccess = results == null ? false : true;
+         boolean bSuccess = results != null;
          // An empty answer counts as failure. Any other text must parse as a JSON array.
          bSuccess = results.isEmpty() ? false : bSuccess;
          if (!bSuccess) {
@@ -2014,8 +2014,7 @@ public class NgmDBAdapter {
       try {
          long timeSQL = System.currentTimeMillis();
          JSONObject jsonResults = createOKResult();
-         String results = "";
-         results = DBAdapter.copyAttachment(params.getString(0), 
+         String results = DBAdapter.copyAttachment(params.getString(0), 
                                             params.getString(1), 
                                             params.getString(2));
          // An empty answer means the copy failed.
@@ -2087,8 +2086,7 @@ public class NgmDBAdapter {
       try {
          long timeSQL = System.currentTimeMillis();
 
-         String results = "";
-         results = DBAdapter.saveFile(params.getString(0), params.getString(1), params.getBoolean(2));
+         String results = DBAdapter.saveFile(params.getString(0), params.getString(1), params.getBoolean(2));
          // An empty answer means failure. Any non-empty text is passed through unchanged.
          if (results.length() <= 0) {
             return createMessageResult("Cannot open file");

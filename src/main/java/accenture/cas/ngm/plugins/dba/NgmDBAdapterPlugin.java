@@ -99,7 +99,7 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
             cordova.startActivityForResult(this, intent, 0);
 
         } catch(Exception e) {
-            return NgmDBAdapter.createErrorResult("8", "Unable to start third party", null, null);
+            return NgmDBAdapter.createErrorResult(NgmDBAdapter.E_CODE_ERROR, "Unable to start third party", null, null);
         }
         return NgmDBAdapter.createOKResult();
     }
@@ -244,7 +244,7 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
     }
 
     public static void doBTDiscovery(boolean doShowAllDevices){
-        if (doShowAllDevices == true){
+        if (doShowAllDevices){
             BluetoothService.getBTService().doDiscovery();
         } else {
             BluetoothService.getBTService().stopDiscovery();
@@ -613,7 +613,7 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
                     else{
                         result = NgmDBAdapter.createMessageResult("Cannot fetch attachments path");
                     }
-                    boolean internalDataPathSet = (NgmDBAdapter.preferenceSet(this.workload.context) == NgmDBAdapter.Preferences.CDV_CONFIG_INTERNAL) ? true : false;
+                    boolean internalDataPathSet = NgmDBAdapter.preferenceSet(this.workload.context) == NgmDBAdapter.Preferences.CDV_CONFIG_INTERNAL;
                     result.put("isSaveToInternal_PreferenceSet", internalDataPathSet);
                 }
 
@@ -737,7 +737,7 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
                     //assure connection is given
                     if (dba == null) {
                         //return result
-                        result = NgmDBAdapter.createMessageResult("Database not connected.");
+                        result = NgmDBAdapter.createMessageResult(NgmDBAdapter.E_NOT_CONNECTED);
                         //@todo localise message!
                         return createPluginResult(result, id, operation, System.currentTimeMillis() - start);
                     }
@@ -937,7 +937,7 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
                         result = NgmDBAdapter.createOKResult();
                     } else if (operation.equals("printerEnableQueue")) {
                         int workloadData = this.workload.request.getJSONArray("workload").getInt(0);
-                        boolean enable = (workloadData == 1) ? true : false;
+                        boolean enable = workloadData == 1;
                         result = NgmDBAdapter.printerEnableQueue(enable);
                     } else if (operation.equals("extractThemeZip")) {
                         JSONArray workloadData = this.workload.request.getJSONArray("workload");
@@ -997,7 +997,7 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
 
                     }else if (operation.equals("printerReprint")) {
                         int workloadData = this.workload.request.getJSONArray("workload").getInt(0);
-                        boolean id_importance = (workloadData == 1) ? true : false;
+                        boolean id_importance = workloadData == 1;
                         result = NgmDBAdapter.printerReprint(id_importance);
 
                     } else if (operation.equals("saveSFFile")) {
@@ -1113,7 +1113,7 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
             sFilesPath = NgmDBAdapter.getFilesPath(this.workload.context);
 
             File dir = new File(sFilesPath);
-            if (dir.isDirectory() == false) {
+            if (!dir.isDirectory()) {
                 if (dir.mkdirs()) {
                     dir.setWritable(true);
                 }
@@ -1122,8 +1122,8 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
             String dataPath = NgmDBAdapter.getDataPath(this.workload.context);
             String attachmentsPath = NgmDBAdapter.getAttachmentsPath(this.workload.context);
             boolean depRet = DBAdapter.doDeployment(sFilesPath, dataPath, dbName, replAddress, replUserDomain, replEncryption, replUsername, replPassword,attachmentsPath);
-            if (depRet == false) {
-                return NgmDBAdapter.createErrorResult("9", "Unable to start deployment thread.", null, null);
+            if (!depRet) {
+                return NgmDBAdapter.createErrorResult(NgmDBAdapter.E_CODE_FATAL, "Unable to start deployment thread.", null, null);
             }
 
             long startAtMillis = System.currentTimeMillis();
@@ -1162,7 +1162,7 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
                         }
                     }
                 }
-                return NgmDBAdapter.createErrorResult("9", "Replication timeout after " + String.valueOf((double) 60 * 5 * 12 * 1000 / 60000) + " minutes.", null, null);
+                return NgmDBAdapter.createErrorResult(NgmDBAdapter.E_CODE_FATAL, "Replication timeout after " + String.valueOf((double) 60 * 5 * 12 * 1000 / 60000) + " minutes.", null, null);
 
             } catch(Exception e){
                 return NgmDBAdapter.createExceptionResult(e);
@@ -1184,7 +1184,7 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
             sFilesPath = NgmDBAdapter.getFilesPath(this.workload.context);
 
             File dir = new File(sFilesPath);
-            if (dir.isDirectory() == false) {
+            if (!dir.isDirectory()) {
                 if (dir.mkdirs()) {
                     dir.setWritable(true);
                 }
@@ -1193,8 +1193,8 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
             String dataPath = NgmDBAdapter.getDataPath(this.workload.context);
             String attachmentsPath = NgmDBAdapter.getAttachmentsPath(this.workload.context);
             boolean replRet = DBAdapter.doReplication(sFilesPath, dataPath, dbName, replAddress, replUserDomain, replUsername, attachmentsPath, replPassword);
-            if (replRet == false) {
-                return NgmDBAdapter.createErrorResult("9", "Unable to start replication thread.", null, null);
+            if (!replRet) {
+                return NgmDBAdapter.createErrorResult(NgmDBAdapter.E_CODE_FATAL, "Unable to start replication thread.", null, null);
             }
 
             long startAtMillis = System.currentTimeMillis();
@@ -1239,7 +1239,7 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
             } catch(Exception e){
                 return NgmDBAdapter.createExceptionResult(e);
             }
-            return NgmDBAdapter.createErrorResult("9", "Replication timeout after " + String.valueOf((double) 60 * 10 * 48 * 1000 / 60000) + " minutes. Please restart application manually if a retry is not possible.", null, null);
+            return NgmDBAdapter.createErrorResult(NgmDBAdapter.E_CODE_FATAL, "Replication timeout after " + String.valueOf((double) 60 * 10 * 48 * 1000 / 60000) + " minutes. Please restart application manually if a retry is not possible.", null, null);
         }
 
         private JSONObject _startUnzipDeployment(JSONArray aData) throws JSONException {
@@ -1249,7 +1249,7 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
 
             String dataPath = NgmDBAdapter.getDataPath(this.workload.context);
             File dataDir = new File(dataPath);
-            if (dataDir.isDirectory() == false) {
+            if (!dataDir.isDirectory()) {
                 if (dataDir.mkdirs()) {
                     dataDir.setWritable(true);
                 }
@@ -1258,7 +1258,7 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
             long startAtMillis = System.currentTimeMillis();
 
             try {
-                if (true == DBAdapter.doUnzipDeployment(dataPath, pathToZip, pinGPG))
+                if (DBAdapter.doUnzipDeployment(dataPath, pathToZip, pinGPG))
                     result = NgmDBAdapter.createOKResult();
                 else
                     result = NgmDBAdapter.createMessageResult("Deployment failed.");
