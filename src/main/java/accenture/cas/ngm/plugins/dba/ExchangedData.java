@@ -11,8 +11,8 @@ class ExchangedData {
     private List<Object> contents;
     ICancellable cancellable;
 
-    public ExchangedData(ICancellable bReqCanceled) {
-    	cancellable = bReqCanceled;
+    public ExchangedData(ICancellable cancellable) {
+    	this.cancellable = cancellable;
         contents = new LinkedList<Object>();
     }
 

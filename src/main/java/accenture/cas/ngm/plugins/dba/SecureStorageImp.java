@@ -99,7 +99,7 @@ public class SecureStorageImp {
         }
 
 
-        String getStringValue(String key, String valueDefal)
+        String getStringValue(String key, String defaultValue)
                 throws NoSuchAlgorithmException,
                 NoSuchProviderException,
                 NoSuchPaddingException,
@@ -112,9 +112,9 @@ public class SecureStorageImp {
                 BadPaddingException {
 
             SharedPreferences preferences = mContext.getSharedPreferences(SecureStorageConfiguration.SECUREDPREFERENCES, Context.MODE_PRIVATE);
-            // Returns valueDefal when the key is absent. A non-string value under the key throws,
-            // and the public wrapper turns that into valueDefal.
-            return preferences.getString(key, valueDefal);
+            // Returns defaultValue when the key is absent. A non-string value under the key throws,
+            // and the public wrapper turns that into defaultValue.
+            return preferences.getString(key, defaultValue);
 
         }
     }
@@ -189,7 +189,7 @@ public class SecureStorageImp {
         }
 
         @Override
-        String getStringValue(String key, String valueDefal)
+        String getStringValue(String key, String defaultValue)
                 throws NoSuchAlgorithmException,
                 NoSuchProviderException,
                 NoSuchPaddingException,
@@ -203,7 +203,7 @@ public class SecureStorageImp {
 
             String stored = super.getStringValue(key, null);
             if (stored == null) {
-                return valueDefal;
+                return defaultValue;
             }
             KeyStore.PrivateKeyEntry entry = getEntry();
             Cipher cipher = Cipher.getInstance(SecureStorageConfiguration.TRANSFORMATION_ALGORITHM);
@@ -256,7 +256,7 @@ public class SecureStorageImp {
         }
 
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         private AlgorithmParameterSpec getKeyPairSpecM(Calendar start, Calendar end) {
 
             // The key encrypts and decrypts the stored values with PKCS#1 padding.
@@ -313,7 +313,7 @@ public class SecureStorageImp {
     public Boolean init() {
         try {
             // AndroidKeyStore is available from API 18.
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mSS = new SecureStorageEncryption();
             }else{
                 mSS = new SecureStorageVanilla();
@@ -338,14 +338,14 @@ public class SecureStorageImp {
         return false;
     }
 
-    public String getStringValue(String key, String valueDefal){
+    public String getStringValue(String key, String defaultValue){
         try {
-            return mSS.getStringValue(key,valueDefal);
+            return mSS.getStringValue(key,defaultValue);
         }catch (Exception e){
             Log.e(TAG, e.toString());
         }
 
-        return valueDefal;
+        return defaultValue;
     }
 
     public boolean deleteValue(String key){

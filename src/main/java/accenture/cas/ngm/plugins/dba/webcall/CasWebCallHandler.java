@@ -10,9 +10,8 @@ public class CasWebCallHandler {
 
 	public CasWebCallResponse handle(final CasWebCallRequest request) throws Exception {
 		
-		CasWebCallHandlerVanillaImp handler = null;
+		CasWebCallHandlerVanillaImp handler;
 		if (request.getUrl().toLowerCase(Locale.ENGLISH).startsWith("https://")) handler = new CasWebCallHandlerSecureImp(); else handler = new CasWebCallHandlerVanillaImp();
-		CasWebCallResponse response = handler.handle(request);
-		return response;
+		return handler.handle(request);
 	}
 }
