@@ -1107,7 +1107,7 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
             }
 
             if ( dbName.isEmpty() ){
-                dbName = "CasMobile.db";
+                dbName = NgmDBAdapter.DATABASE_NAME;
             }
 
             sFilesPath = NgmDBAdapter.getFilesPath(this.workload.context);
@@ -1178,7 +1178,7 @@ public class NgmDBAdapterPlugin extends CordovaPlugin {
             String replPassword = aData.getString(4);
 
             if ( dbName.isEmpty() ){
-                dbName = "CasMobile.db";
+                dbName = NgmDBAdapter.DATABASE_NAME;
             }
 
             sFilesPath = NgmDBAdapter.getFilesPath(this.workload.context);

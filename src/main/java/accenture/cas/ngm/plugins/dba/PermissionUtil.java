@@ -79,12 +79,12 @@ public class PermissionUtil {
         permissionsToRequest = new ArrayList<String>();
         try
         {
-            PackageInfo aPackeInfo = aContext.getPackageManager().getPackageInfo(aContext.getPackageName(), PackageManager.GET_PERMISSIONS);
-            if (null != aPackeInfo.requestedPermissions && aPackeInfo.requestedPermissions.length > 0)
+            PackageInfo aPackageInfo = aContext.getPackageManager().getPackageInfo(aContext.getPackageName(), PackageManager.GET_PERMISSIONS);
+            if (null != aPackageInfo.requestedPermissions && aPackageInfo.requestedPermissions.length > 0)
             {
-                Log.d(PermissionUtil.class.getSimpleName(), "req: Permissions:" + Arrays.asList(aPackeInfo.requestedPermissions).toString());
+                Log.d(PermissionUtil.class.getSimpleName(), "req: Permissions:" + Arrays.asList(aPackageInfo.requestedPermissions).toString());
 
-                for (String permissionNeeded : aPackeInfo.requestedPermissions) {
+                for (String permissionNeeded : aPackageInfo.requestedPermissions) {
                     if (aContext.getPackageManager().checkPermission(permissionNeeded, aContext.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                         areAnyPermissionsDenied = true;
                         permissionsToRequest.add(permissionNeeded);

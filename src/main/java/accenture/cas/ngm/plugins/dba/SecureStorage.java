@@ -11,7 +11,7 @@ public class SecureStorage
     public Boolean init(Context context)
     {
         // A new store is created on each init, replacing any earlier one.
-        mSecureStorageImp = new SecureStorageImp("casAppCreditialKey", context);
+        mSecureStorageImp = new SecureStorageImp(SecureStorageConfiguration.ALIAS, context);
         Boolean blockFound = mSecureStorageImp.init();
         return blockFound;
     }
