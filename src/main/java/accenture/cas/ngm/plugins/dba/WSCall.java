@@ -75,7 +75,6 @@ public class WSCall {
 
     public WSCall() {        	
         received_bytes = new byte[100000];
-        isCustomizing = NgmDBAdapter.isCustomizingBuild();
     }
 
     public static WSCall GetWSCall() {
